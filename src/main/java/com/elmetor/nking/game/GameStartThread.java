@@ -1,0 +1,71 @@
+package com.elmetor.nking.game;
+
+/**
+ * Prepares and starts a round off the UI thread: opens a network session if a server address is
+ * set, posts the countdown messages, then starts the music and the round.
+ */
+final class GameStartThread extends Thread {
+
+	private rpsGame game;
+
+	GameStartThread(rpsGame game2) {
+		game = game2;
+	}
+	
+	public final void run() {
+		if (!rpsGame.sleepInterruptibly(1)) {
+			// a network game opens its session before the round starts
+			if (GameSettings.serverAddress != null) {
+				game.uiHandler.sendEmptyMessage(107550);
+				// Both seeds are reset so the host's wait below cannot pass on a value left from
+				// an earlier session.
+				com.elmetor.nking.net.GameSession.remoteSeed = 0;
+				com.elmetor.nking.net.GameSession.seed = 0;
+				game.engine = new com.elmetor.nking.net.GameSession(game.uiHandler, GameSettings.serverAddress, GameSettings.clientPort, GameSettings.networkReady);
+				if (game.engine.startSession()) {
+					game.engine.startThreads();								
+					com.elmetor.nking.net.GameSession.ready = true;
+					com.elmetor.nking.net.GameSession.connected = true;
+					rpsGame.sleepScale = 1.0f;
+					if (com.elmetor.nking.net.GameSession.isHost) {
+						// The host waits until GameSession.seed becomes nonzero, and returns early
+						// if rpsGame.gameRunning turns false.
+						while (com.elmetor.nking.net.GameSession.seed == 0) {
+							if (!rpsGame.gameRunning) {
+								return;
+							}
+							Thread.yield();
+						}
+					}
+					else {
+						com.elmetor.nking.net.GameSession.listen();
+					}						
+					game.uiHandler.sendEmptyMessage(107551);
+				}
+				else {
+					// On session failure, only message 557004 is posted; the countdown and round
+					// below still run.
+					game.uiHandler.sendEmptyMessage(557004);
+				}					
+			}
+			try
+			{
+				// The countdown messages go out 0.8 s after this point, then 3 s apart.
+				Thread.sleep(800);
+				game.uiHandler.sendEmptyMessage(7891008);
+				Thread.sleep(3000);
+				game.uiHandler.sendEmptyMessage(7891009);
+				Thread.sleep(3000);
+				game.uiHandler.sendEmptyMessage(7891010);
+			}
+			catch (InterruptedException ie)
+			{
+			}
+			game.setControlHandlers();
+			game.releaseBgm();
+        	GameSettings.serverMode = game.muted;
+        	game.playBgm();
+			game.startRound();
+		}
+	}
+}

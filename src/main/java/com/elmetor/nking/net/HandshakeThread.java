@@ -1,0 +1,77 @@
+package com.elmetor.nking.net;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.elmetor.nking.lan.PortDiscovery;
+import com.elmetor.nking.game.GameSettings;
+import com.elmetor.nking.share.SpriteCache;
+
+import java.io.File;
+
+public final class HandshakeThread extends Thread {
+
+	private static int mode = 1;
+	private Context context;
+	private Handler handler;
+	private boolean finished;
+
+	public HandshakeThread(Context c, Handler h) {
+		super();
+		finished = true;
+		context = c;
+		handler = h;
+	}
+
+	public final void run() {
+		finished = false;
+		try {
+			PortDiscovery pd = new PortDiscovery(context, GameSettings.serverPort);
+			ServerTransfer st = new ServerTransfer(GameSettings.clientPort);
+			Thread t = new Thread(st);
+			t.start();
+			handler.sendEmptyMessage(557001);
+			for (int count = 0; count < 20; count++) {
+				byte b[] = pd.receiveAddress();
+				GameSettings.networkReady = true;
+				GameSettings.serverAddress = Integer.toString(b[0] & 0xFF) + "." + Integer.toString(b[1] & 0xFF) + "." + Integer.toString(b[2] & 0xFF) + "." + Integer.toString(b[3] & 0xFF);
+				if (pd.send("rps " + GameSettings.playerName + " " + GameSettings.serverAddress)) {
+					Thread.sleep(1000);
+					if (st.getStatus() > 0) {
+						break;
+					}
+				} else {
+					break;
+				}
+			}
+			if (st.getStatus() == 1) {
+				handler.sendEmptyMessage(557002);
+			}
+			while (st.getStatus() == 1 && finished == false) {
+				Thread.yield();
+			}
+			{
+				String tmp = SpriteCache.buildPath(-1);
+				String tmp2 = SpriteCache.buildPath(0);
+				if (st.getStatus() == 2) {
+					handler.sendEmptyMessage(557003);
+					(new File(tmp2 + ".obj")).delete();
+					(new File(tmp2 + ".dat")).delete();
+					(new File(tmp + ".obj")).renameTo(new File(tmp2 + ".obj"));
+					(new File(tmp + ".dat")).renameTo(new File(tmp2 + ".dat"));
+				}
+				if (st.getStatus() <= 0) {
+					GameSettings.lastResult = 3003;
+					st.close();
+					GameSettings.serverAddress = null;
+					handler.sendEmptyMessage(557004);
+					(new File(tmp + ".obj")).delete();
+					(new File(tmp + ".dat")).delete();
+				}
+			}
+		} catch (InterruptedException ie) {
+		}
+		finished = true;
+	}
+
+}

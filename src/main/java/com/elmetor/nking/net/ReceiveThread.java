@@ -1,0 +1,83 @@
+package com.elmetor.nking.net;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.elmetor.nking.lan.PortDiscovery;
+import com.elmetor.nking.game.GameSettings;
+import com.elmetor.nking.share.SpriteCache;
+
+import java.io.File;
+
+public final class ReceiveThread extends Thread {
+
+	private static int mode = 1;
+	private Context context;
+	private Handler handler;
+	private boolean finished;
+
+	public ReceiveThread(Context c, Handler h) {
+		super();
+		finished = true;
+		context = c;
+		handler = h;
+	}
+
+	public final void run() {
+		String tmp;
+		finished = false;
+		PortDiscovery pd = new PortDiscovery(context, GameSettings.serverPort);
+		handler.sendEmptyMessage(557000);
+		int count;
+		for (count = 0; count < 20; count++) {
+			tmp = pd.receive(40);
+			if (tmp == null) {
+				GameSettings.lastResult = 3002;
+				handler.sendEmptyMessage(557004);
+				break;
+			}
+			String [] parms = tmp.split(" ");
+			if (parms[0].equals("rps") && parms[1].equals(GameSettings.playerName)) {
+				handler.sendEmptyMessage(557002);
+				GameSettings.networkReady = false;
+				GameSettings.serverAddress = parms[2];
+				ClientTransfer ct = new ClientTransfer(GameSettings.serverAddress, GameSettings.clientPort);
+				Thread t = new Thread(ct);
+				t.start();
+				while ((ct.getStatus() == 0 || ct.getStatus() == 1) && finished == false) {
+					Thread.yield();
+				}
+				{
+					String tmp2 = SpriteCache.buildPath(-1);
+					String tmp3 = SpriteCache.buildPath(0);
+					if (ct.getStatus() < 0) {
+						handler.sendEmptyMessage(557004);
+						(new File(tmp2 + ".obj")).delete();
+						(new File(tmp2 + ".dat")).delete();
+						GameSettings.serverAddress = null;
+					}
+					if (ct.getStatus() == 2) {
+						handler.sendEmptyMessage(557003);
+						(new File(tmp3 + ".obj")).delete();
+						(new File(tmp3 + ".dat")).delete();
+						(new File(tmp2 + ".obj")).renameTo(new File(tmp3 + ".obj"));
+						(new File(tmp2 + ".dat")).renameTo(new File(tmp3 + ".dat"));
+					}
+				}
+				break;
+			} else {
+				try {
+					Thread.sleep(800);
+				} catch (InterruptedException ie) {
+					break;
+				}
+			}
+		}
+		if (count >= 20) {
+			GameSettings.lastResult = 3001;
+			handler.sendEmptyMessage(557004);
+		}
+		finished = true;
+	}
+
+}

@@ -1,0 +1,54 @@
+package com.elmetor.nking.share;
+
+import java.util.ArrayList;
+
+public final class FrameSet {
+
+	public ArrayList frames;
+	public String name;
+	public int frameCount;
+	
+	public final boolean parse(String[]dataLines){
+		
+		ArrayList<MeshPart> frames = new ArrayList<MeshPart>();
+		
+		try {
+			String[] path = dataLines[0].split("/");
+			if(path.length != 3 || Integer.valueOf(path[2]) != dataLines.length) return false;
+			
+			for(int idx = 1; idx < dataLines.length; idx++){
+				MeshPart frame = new MeshPart();
+				if(!parse(dataLines[idx], frame)) return false;
+				frames.add(frame);
+			}
+			this.frameCount = Integer.valueOf(path[1]);
+			this.name = path[0];
+			this.frames = frames;
+		} 
+		catch (ArrayIndexOutOfBoundsException e) { return false; } 
+		catch (NumberFormatException e) { return false; }
+		
+		return true;
+	}
+	
+	private boolean parse(String dataLine, MeshPart frame){
+		
+		String[] aryStrings = dataLine.split("/");
+		if(aryStrings.length != 7) return false;
+		
+		// Each field is base 36, so "a" is 10.
+		frame.frameIndex = Integer.valueOf(aryStrings[0], 36);
+		frame.vertexCount = Integer.valueOf(aryStrings[1], 36);
+		// The third field holds raw float bits as a signed int. A negative scale therefore needs a
+		// leading "-", since values past the int range fail to parse.
+		frame.scale = Float.intBitsToFloat(Integer.valueOf(aryStrings[2], 36));
+		frame.flipped = (frame.scale < 0 ? true : false);
+		frame.scale = Math.abs(frame.scale);
+		frame.offsetX = Integer.valueOf(aryStrings[3], 36);
+		frame.offsetY = Integer.valueOf(aryStrings[4], 36);
+		frame.width = Integer.valueOf(aryStrings[5], 36);
+		frame.height = Integer.valueOf(aryStrings[6], 36);
+		
+		return true;
+	}
+}
