@@ -38,7 +38,7 @@ final class GameStartThread extends Thread {
 						}
 					}
 					else {
-						com.elmetor.nking.net.GameSession.listen();
+						com.elmetor.nking.net.GameSession.advanceSeed();
 					}						
 					game.uiHandler.sendEmptyMessage(107551);
 				}

@@ -71,7 +71,7 @@ final class LoaderHandler extends Handler {
 			loader.findViewById(R.id.beginning).setAnimation(logoFadeOut);
 			break;
 		case 1006:
-			loader.showMenu();
+			rpsLoader.showMenu(loader);
 			break;
 		}
 	}

@@ -345,6 +345,17 @@ public class rpsGame extends Activity implements Runnable {
 		new GameStartThread(this).start();
 	}
 
+	// the countdown is over: the menu key and the music restart may now act
+	final void setControlHandlers() {
+		startedFlag = true;
+	}
+
+	// holds the game while the profiles are exchanged, so that regaining focus does not resume it
+	final void prepareNetworkSynch() {
+		pausedByUser = true;
+		pauseGame();
+	}
+
 	public static boolean sleepInterruptibly(int t) {
 		try {
 			// The delay is scaled by sleepScale and truncated to int, e.g. 100 at 1.5 gives 150
@@ -510,7 +521,7 @@ public class rpsGame extends Activity implements Runnable {
 											R.string.next_name)
 									+ ".  It may not be installed yet.  "
 									+ "Please install it frist.")
-					.setPositiveButton("Install", new InstallListener(this))
+					.setPositiveButton("Install", new InstallClickListener(this))
 					.setNegativeButton("OK", null).show();
 			return;
 		}
@@ -867,7 +878,7 @@ public class rpsGame extends Activity implements Runnable {
 				progressDialog.dismiss();
 				break;
 			case 107752:
-				if (GameSession.peerWaiting && this.gameState != GO_OVER)
+				if (GameSession.opponentReady && this.gameState != GO_OVER)
 					this.waitingIcon.setVisibility(View.VISIBLE);
 				else
 					this.waitingIcon.setVisibility(View.GONE);
@@ -1119,7 +1130,7 @@ public class rpsGame extends Activity implements Runnable {
 	public void run() {
 		
 		// Before the round starts, both sides agree on the seed. The non-host polls every 10
-		// scaled ms until remoteSeed matches, and the host connects and sets the match itself.
+		// scaled ms until remoteSeed matches, and the host clears the round and acknowledges the seed.
 		if(GameSession.connected) {
 			if(!GameSession.isHost) {
 				do {
@@ -1132,7 +1143,7 @@ public class rpsGame extends Activity implements Runnable {
 				// GameSession fields are shared between this worker and the host polling in
 				// resolveOutcome, so these updates are done under the activity's lock.
 				synchronized(this) {
-					GameSession.connectToHost();
+					GameSession.reset();
 					GameSession.remoteSeed = GameSession.seed;
 				}
 			}
@@ -1142,16 +1153,16 @@ public class rpsGame extends Activity implements Runnable {
 		if(sleepInterruptibly(800))
 			return;
 		
-		// In a ready session the non-host connects and starts the session, while the host only
-		// waits briefly.
+		// In a ready session the non-host clears its round and moves the seed on, while the host
+		// only waits briefly.
 		if(GameSession.ready)
 			if(GameSession.isHost) {
 				if(sleepInterruptibly(10))
 					return;
 			} else {
 				synchronized(this) {
-					GameSession.connectToHost();
-					GameSession.startSession();
+					GameSession.reset();
+					GameSession.advanceSeed();
 				}
 			}
 		
@@ -1173,7 +1184,7 @@ public class rpsGame extends Activity implements Runnable {
 		if (sleepInterruptibly(500))
 			return;
 		this.uiHandler.sendEmptyMessage(GOT_GO);
-		this.handPanelAlt.stop();
+		this.handPanelAlt.stopSpin();
 		int yourChoice = -1;
 		// The spinner reports -1 until it has settled, so this busy-waits without a timeout.
 		while ((yourChoice = this.handPanelAlt.getResult()) == -1)

@@ -297,6 +297,12 @@ public class rpsHeadFrame extends View implements View.OnTouchListener, GestureD
         }
     }
 
+    // a head has reached the centre: show the fling arrows until the next move
+    final void onPortraitUp() {
+        showArrows = true;
+        invalidate();
+    }
+
     public boolean onDown(MotionEvent e) {
         return false;
     }

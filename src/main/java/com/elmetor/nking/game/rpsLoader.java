@@ -60,14 +60,14 @@ public class rpsLoader extends Activity {
 		loader.menuShown = true;
 		GameSettings.initScreen(loader, loader.getWindowManager());
 		
-		// Screen mode 3 takes the menu16x9 layout; every other mode uses the default menu layout.
-		if(GameSettings.screenMode == 3)
+		// Density level 3 takes the menu16x9 layout; every other mode uses the default menu layout.
+		if(GameSettings.densityLevel == 3)
 			loader.setContentView(R.layout.menu16x9);
 		else
 			loader.setContentView(R.layout.menu);
 		
 		// A single listener serves all four menu buttons.
-		loader.menuClickListener = new MenuClickListener(loader);
+		loader.menuClickListener = new LoaderClickListener(loader);
 		((rpsImageButton) loader.findViewById(R.id.gosingle_on)).setOnClickListener(loader.menuClickListener);
 		((rpsImageButton) loader.findViewById(R.id.gonetwork_on)).setOnClickListener(loader.menuClickListener);
 		((rpsImageButton) loader.findViewById(R.id.goprofile_on)).setOnClickListener(loader.menuClickListener);

@@ -30,7 +30,7 @@ public final class ReceiveThread extends Thread {
 		handler.sendEmptyMessage(557000);
 		int count;
 		for (count = 0; count < 20; count++) {
-			tmp = pd.receive(40);
+			tmp = pd.discover(40);
 			if (tmp == null) {
 				GameSettings.lastResult = 3002;
 				handler.sendEmptyMessage(557004);

@@ -59,8 +59,8 @@ public final class SpriteCache {
 	    		else dataLines.remove(dataLines.size() - 1);
 	    	}
 			
-			frames.parse(dataLines.toArray(new String[0]));
 			reader.close();
+			if(!frames.parse(dataLines.toArray(new String[0]))) return null;
 			return frames;
 		}
 		

@@ -1,0 +1,67 @@
+package com.elmetor.nking.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.elmetor.nking.R;
+import com.elmetor.nking.Ui;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoaderTest {
+
+	@Test
+	public void introRunsToTheMenuWhoseHelpOpensAndClosesTheManual() {
+		rpsLoader loader = Robolectric.buildActivity(rpsLoader.class).setup().get();
+		// Exit is offered only once the menu shows, and Back never leaves the loader
+		RoboMenu menu = new RoboMenu(loader);
+		loader.onPrepareOptionsMenu(menu);
+		assertEquals(0, menu.size());
+		assertTrue(loader.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+
+		Ui.until(() -> loader.findViewById(R.id.gosingle_on) != null, 20);
+		assertNotNull(loader.findViewById(R.id.gonetwork_on));
+		assertNotNull(loader.findViewById(R.id.goprofile_on));
+		assertNotNull(loader.findViewById(R.id.gohelp_on));
+
+		loader.findViewById(R.id.gohelp_on).performClick();
+		Dialog manual = ShadowDialog.getLatestDialog();
+		assertTrue(manual.isShowing());
+		manual.findViewById(R.id.close).performClick();
+		assertFalse(manual.isShowing());
+
+		loader.onPrepareOptionsMenu(menu);
+		assertEquals("Exit!!!", menu.findItem(11).getTitle().toString());
+		shadowOf(loader).clickMenuItem(11);
+		assertTrue(loader.isFinishing());
+	}
+
+	@Test
+	public void reloadScreenStartsTheGameWithTheSameSettings() {
+		Intent redo = new Intent().putExtra("player", 2).putExtra("mute", true).putExtra("server", "local");
+		ActivityController<rpsLoader> controller = Robolectric.buildActivity(rpsLoader.class, redo).setup();
+		rpsLoader loader = controller.get();
+		Ui.until(loader::isFinishing, 10);
+		Intent game = shadowOf(loader).getNextStartedActivity();
+		assertEquals(rpsGame.class.getName(), game.getComponent().getClassName());
+		assertEquals(2, game.getIntExtra("player", 0));
+		assertTrue(game.getBooleanExtra("mute", false));
+		assertEquals("local", game.getStringExtra("server"));
+		assertNull(shadowOf(loader).getNextStartedActivity());
+	}
+}
