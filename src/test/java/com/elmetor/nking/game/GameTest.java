@@ -1,11 +1,19 @@
 package com.elmetor.nking.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.elmetor.nking.R;
@@ -17,7 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,17 +54,103 @@ public class GameTest {
 
 	@Test
 	public void aLocalRoundTakesAPartOffTheLoser() {
-		Intent single = new Intent().putExtra("server", "local").putExtra("player", 1).putExtra("mute", false);
-		rpsGame game = Robolectric.buildActivity(rpsGame.class, single).setup().get();
+		rpsGame game = startLocal();
 		int mine = score(game, R.id.myscore), yours = score(game, R.id.yourscore);
-		long t0 = System.currentTimeMillis();
-		Ui.until(() -> game.startedFlag, 20);
-		System.out.println("started " + (System.currentTimeMillis() - t0));
+		View banner = game.findViewById(R.id.ads);
+		assertEquals(View.INVISIBLE, banner.getVisibility());
 		Ui.until(() -> {
 			flingUp(game);
 			return score(game, R.id.myscore) + score(game, R.id.yourscore) < mine + yours;
 		}, 60);
-		System.out.println("round " + (System.currentTimeMillis() - t0));
 		assertEquals(mine + yours - 1, score(game, R.id.myscore) + score(game, R.id.yourscore));
+		// the record screen hid the banner, and it slides in again 4 s later
+		assertEquals(View.INVISIBLE, banner.getVisibility());
+		Ui.until(() -> banner.getVisibility() == View.VISIBLE, 10);
+	}
+
+	static rpsGame startLocal() {
+		Intent single = new Intent().putExtra("server", "local").putExtra("player", 1).putExtra("mute", false);
+		return Robolectric.buildActivity(rpsGame.class, single).setup().get();
+	}
+
+	static String text(rpsGame game, int id) {
+		return ((TextView) game.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void beatenOpponentsGiveWayToFasterOnesUntilTheGameIsWon() {
+		rpsGame game = startLocal();
+		assertEquals("Rocky", text(game, R.id.yournick));
+		ReflectionHelpers.setField(game, "yourScore", 0);
+		game.startRound();
+		assertEquals("Scissorina", text(game, R.id.yournick));
+		assertEquals(1.0f, rpsGame.sleepScale, 0f);
+		assertEquals(3, score(game, R.id.yourscore));
+		ReflectionHelpers.setField(game, "yourScore", 0);
+		game.startRound();
+		assertEquals("Paperman", text(game, R.id.yournick));
+		assertEquals(0.5f, rpsGame.sleepScale, 0f);
+		ReflectionHelpers.setField(game, "yourScore", 0);
+		game.startRound();
+		assertFalse(rpsGame.gameRunning);
+		assertEquals(View.VISIBLE, game.findViewById(R.id.restart_msg).getVisibility());
+		assertTrue(game.findViewById(R.id.gameover).getBackground() instanceof AnimationDrawable);
+
+		// the game over menu offers Replay, which restarts through the loader with the same settings
+		RoboMenu menu = new RoboMenu(game);
+		game.onPrepareOptionsMenu(menu);
+		assertNotNull(menu.findItem(Menu.FIRST + 15));
+		shadowOf(game).clickMenuItem(Menu.FIRST + 15);
+		game.onWindowFocusChanged(true);
+		Intent redo = shadowOf(game).getNextStartedActivity();
+		assertEquals(rpsLoader.class.getName(), redo.getComponent().getClassName());
+		assertEquals("local", redo.getStringExtra("server"));
+		assertEquals(GameSettings.localGame.slot, redo.getIntExtra("player", 0));
+		assertTrue(game.isFinishing());
+	}
+
+	@Test
+	public void losingTheLastPartEndsTheGameAsLost() {
+		rpsGame game = startLocal();
+		ReflectionHelpers.setField(game, "myScore", 0);
+		game.startRound();
+		assertFalse(rpsGame.gameRunning);
+		assertEquals(View.VISIBLE, game.findViewById(R.id.restart_msg).getVisibility());
+		assertEquals("Rocky", text(game, R.id.yournick));
+	}
+
+	@Test
+	public void theInGameMenuWaitsForTheStartPausesAndSwitchesSound() {
+		rpsGame game = startLocal();
+		KeyEvent menuKey = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU);
+		assertTrue(game.onKeyDown(KeyEvent.KEYCODE_MENU, menuKey));
+		Ui.until(() -> game.startedFlag, 20);
+		assertFalse(game.onKeyDown(KeyEvent.KEYCODE_MENU, menuKey));
+
+		View pauseMark = game.findViewById(R.id.pause);
+		RoboMenu menu = new RoboMenu(game);
+		game.onPrepareOptionsMenu(menu);
+		assertEquals(View.VISIBLE, pauseMark.getVisibility());
+		assertNotNull(menu.findItem(Menu.FIRST + 7)); // Mute
+		shadowOf(game).clickMenuItem(Menu.FIRST + 11); // Pause
+		game.onWindowFocusChanged(true);
+		assertEquals(View.VISIBLE, pauseMark.getVisibility());
+		game.onPrepareOptionsMenu(menu);
+		shadowOf(game).clickMenuItem(Menu.FIRST + 12); // Resume
+		shadowOf(game).clickMenuItem(Menu.FIRST + 7);
+		assertTrue(GameSettings.serverMode);
+		game.onWindowFocusChanged(true);
+		assertEquals(View.INVISIBLE, pauseMark.getVisibility());
+		game.onPrepareOptionsMenu(menu);
+		assertNull(menu.findItem(Menu.FIRST + 7));
+		shadowOf(game).clickMenuItem(Menu.FIRST + 8); // Music
+		assertFalse(GameSettings.serverMode);
+
+		assertTrue(game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals("About Nimble King:", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertFalse(game.isFinishing());
+		shadowOf(game).clickMenuItem(Menu.FIRST + 6); // Exit
+		assertTrue(game.isFinishing());
+		assertFalse(rpsGame.gameRunning);
 	}
 }

@@ -7,7 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.IntentFilter;
+import android.os.Looper;
 import android.content.Intent;
 import android.view.KeyEvent;
 
@@ -18,8 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +70,40 @@ public class LoaderTest {
 		assertTrue(game.getBooleanExtra("mute", false));
 		assertEquals("local", game.getStringExtra("server"));
 		assertNull(shadowOf(loader).getNextStartedActivity());
+	}
+
+	static void install(String packageName, IntentFilter filter) throws Exception {
+		ComponentName app = new ComponentName(packageName, packageName + ".Main");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
+	}
+
+	@Test
+	public void profileOpensTheEditorOrOffersToInstallIt() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		rpsLoader loader = Robolectric.buildActivity(rpsLoader.class).setup().get();
+		rpsLoader.showMenu(loader);
+		loader.findViewById(R.id.goprofile_on).performClick();
+		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Warning", shadowOf(warning).getTitle().toString());
+		assertFalse(loader.isFinishing());
+		IntentFilter store = new IntentFilter(Intent.ACTION_VIEW);
+		store.addCategory(Intent.CATEGORY_DEFAULT);
+		store.addDataScheme("market");
+		install("com.example.store", store);
+		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent page = shadowOf(loader).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertEquals("market://details?id=com.elmetor.comicface", page.getDataString());
+
+		IntentFilter editor = new IntentFilter("com.elmetor.comicface.EDITOR");
+		editor.addCategory(Intent.CATEGORY_DEFAULT);
+		install("com.elmetor.comicface", editor);
+		loader.findViewById(R.id.goprofile_on).performClick();
+		Intent edit = shadowOf(loader).getNextStartedActivity();
+		assertEquals("com.elmetor.comicface.EDITOR", edit.getAction());
+		assertEquals(1, edit.getIntExtra("player", 0));
+		assertTrue(loader.isFinishing());
 	}
 }

@@ -1,0 +1,102 @@
+package com.elmetor.nking.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.Menu;
+import android.view.SubMenu;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import com.elmetor.nking.R;
+import com.elmetor.nking.Ui;
+import com.elmetor.nking.share.FrameSet;
+import com.elmetor.nking.share.SpriteCache;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProfileTest {
+
+	@Before
+	public void drawLikeADevice() {
+		ShadowView.setUseRealDrawTraversals(true);
+	}
+
+	/** Writes a profile's .dat image and its .obj, with the trailer that the given id signs. */
+	static void writeProfile(int slot, String obj, Long signedFor) throws IOException {
+		String path = SpriteCache.buildPath(slot);
+		try (FileOutputStream out = new FileOutputStream(path + ".dat")) {
+			Bitmap.createBitmap(new int[] {Color.MAGENTA, Color.MAGENTA, Color.MAGENTA, Color.MAGENTA},
+					2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		if (signedFor != null)
+			obj += "=" + (signedFor + new File(path + ".dat").length()) + "\n";
+		try (FileOutputStream out = new FileOutputStream(path + ".obj")) {
+			out.write(obj.getBytes());
+		}
+	}
+
+	static String profile(String name, int parts) {
+		StringBuilder obj = new StringBuilder(name + "/4/" + (parts + 2) + "\n0/-1/hma7sw/0/0/2/2\n");
+		for (int i = 1; i <= parts; i++)
+			obj.append(i).append("/").append(i).append("/hma7sw/1/1/1/1\n");
+		return obj.toString();
+	}
+
+	@Test
+	public void profilesLoadFromTheirFilesAndForeignOrMalformedOnesAreRefused() throws IOException {
+		GameSettings.initScreen(RuntimeEnvironment.getApplication(), Robolectric.buildActivity(rpsLoader.class).get().getWindowManager());
+		writeProfile(1, profile("Alice", 3), GameSettings.deviceId);
+		writeProfile(2, profile("Bob", 1), null);
+		writeProfile(3, profile("Carol", 2), GameSettings.deviceId + 1);
+
+		// slot 3 is chosen but foreign, so the first slot that loads is taken
+		rpsGame game = Robolectric.buildActivity(rpsGame.class,
+				new Intent().putExtra("server", "local").putExtra("player", 3)).setup().get();
+		assertEquals("Alice", GameTest.text(game, R.id.mynick));
+		assertEquals(3, GameTest.score(game, R.id.myscore));
+
+		shadowOf(game).clickMenuItem(Menu.FIRST + 5); // Load Profile C
+		assertEquals("Alice", GameTest.text(game, R.id.mynick));
+		writeProfile(3, "Carol/4/3\n0/-1/hma7sw/0/0\n", null);
+		shadowOf(game).clickMenuItem(Menu.FIRST + 5);
+		assertEquals("Alice", GameTest.text(game, R.id.mynick));
+		assertEquals(3, GameTest.score(game, R.id.myscore));
+
+		shadowOf(game).clickMenuItem(Menu.FIRST + 4); // Load Profile B
+		assertEquals("Bob", GameTest.text(game, R.id.mynick));
+		assertEquals(1, GameTest.score(game, R.id.myscore));
+		RoboMenu menu = new RoboMenu(game);
+		game.onPrepareOptionsMenu(menu);
+		SubMenu load = menu.getItem(1).getSubMenu();
+		assertEquals("Load Profile", menu.getItem(1).getTitle().toString());
+		assertNull(load.findItem(Menu.FIRST + 3));
+		assertNull(load.findItem(Menu.FIRST + 4));
+		assertEquals("Profile C", load.findItem(Menu.FIRST + 5).getTitle().toString());
+	}
+}
