@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.elmetor.nking.R;
 import com.elmetor.nking.Ui;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameTest {
+
+	@After
+	public void endTheGamesThreads() {
+		Ui.drain();
+	}
 
 	// views are drawn and animate as on a device, whatever thread starts the animation
 	@Before

@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import com.elmetor.nking.R;
 import com.elmetor.nking.Ui;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoaderTest {
+
+	@After
+	public void endTheGamesThreads() {
+		Ui.drain();
+	}
 
 	@Test
 	public void introRunsToTheMenuWhoseHelpOpensAndClosesTheManual() {
@@ -82,7 +88,7 @@ public class LoaderTest {
 	public void profileOpensTheEditorOrOffersToInstallIt() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		rpsLoader loader = Robolectric.buildActivity(rpsLoader.class).setup().get();
-		rpsLoader.showMenu(loader);
+		Ui.until(() -> loader.menuShown, 20);
 		loader.findViewById(R.id.goprofile_on).performClick();
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Warning", shadowOf(warning).getTitle().toString());

@@ -1,28 +1,20 @@
 package com.elmetor.nking.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.Menu;
 import android.view.SubMenu;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 
 import com.elmetor.nking.R;
 import com.elmetor.nking.Ui;
-import com.elmetor.nking.share.FrameSet;
 import com.elmetor.nking.share.SpriteCache;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,9 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -41,6 +33,11 @@ import java.io.IOException;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest {
+
+	@After
+	public void endTheGamesThreads() {
+		Ui.drain();
+	}
 
 	@Before
 	public void drawLikeADevice() {
@@ -51,14 +48,20 @@ public class ProfileTest {
 	static void writeProfile(int slot, String obj, Long signedFor) throws IOException {
 		String path = SpriteCache.buildPath(slot);
 		try (FileOutputStream out = new FileOutputStream(path + ".dat")) {
-			Bitmap.createBitmap(new int[] {Color.MAGENTA, Color.MAGENTA, Color.MAGENTA, Color.MAGENTA},
-					2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.write(png());
 		}
 		if (signedFor != null)
 			obj += "=" + (signedFor + new File(path + ".dat").length()) + "\n";
 		try (FileOutputStream out = new FileOutputStream(path + ".obj")) {
 			out.write(obj.getBytes());
 		}
+	}
+
+	static byte[] png() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(new int[] {Color.MAGENTA, Color.MAGENTA, Color.MAGENTA, Color.MAGENTA},
+				2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
 	}
 
 	static String profile(String name, int parts) {

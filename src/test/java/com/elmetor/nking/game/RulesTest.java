@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.elmetor.nking.R;
+import com.elmetor.nking.Ui;
 import com.elmetor.nking.net.GameSession;
 
 import org.junit.After;
@@ -24,7 +25,7 @@ public class RulesTest {
 	public void local() {
 		GameSession.connected = false;
 		GameSession.isHost = false;
-		rpsGame.gameRunning = false;
+		Ui.drain();
 	}
 
 	static int outcome(rpsGame game, int yours, int hers) {
