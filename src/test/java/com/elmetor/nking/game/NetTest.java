@@ -153,10 +153,15 @@ public class NetTest {
 		return game;
 	}
 
-	static void assertRestartsWith(rpsGame game, String server, boolean hosts) {
+	static Intent restart(rpsGame game) {
 		game.onWindowFocusChanged(true);
 		Intent restart = shadowOf(game).getNextStartedActivity();
 		assertEquals(rpsLoader.class.getName(), restart.getComponent().getClassName());
+		return restart;
+	}
+
+	static void assertRestartsWith(rpsGame game, String server, boolean hosts) {
+		Intent restart = restart(game);
 		assertEquals(server, restart.getStringExtra("server"));
 		assertEquals(hosts, restart.getBooleanExtra("mode", !hosts));
 	}
@@ -212,5 +217,37 @@ public class NetTest {
 		assertArrayEquals(PEER.getBytes(), file(0, ".obj"));
 		assertArrayEquals(peerDat, file(0, ".dat"));
 		assertRestartsWith(game, "127.0.0.1", true);
+	}
+
+	static void assertFallsBackToALocalGame(rpsGame game, int code) throws IOException {
+		Ui.until(() -> latestAlert() != null && "Error".equals(shadowOf(latestAlert()).getTitle().toString()), 40);
+		assertTrue(message(latestAlert()).contains("(Error code: " + code + ")"));
+		assertFalse(new java.io.File(SpriteCache.buildPath(-1) + ".obj").exists());
+		assertEquals("local", restart(game).getStringExtra("server"));
+	}
+
+	@Test
+	public void aHostThatNeverAnswersFallsBackToALocalGame() throws Exception {
+		rpsGame game = startSwap("wait", "team");
+		try (DatagramSocket sender = new DatagramSocket()) {
+			byte[] hello = "rps team 127.0.0.1".getBytes();
+			GameSettings.lastResult = 0;
+			for (int tries = 0; tries < 50 && GameSettings.lastResult == 0; tries++) {
+				sender.send(new DatagramPacket(hello, hello.length, InetAddress.getLoopbackAddress(), GameSettings.serverPort));
+				Thread.sleep(100);
+			}
+		}
+		assertFallsBackToALocalGame(game, 1001);
+	}
+
+	@Test
+	public void aNetworkIdThatMatchesNoPeerFallsBackToALocalGame() throws Exception {
+		rpsGame game = startSwap("wait", "team");
+		try (DatagramSocket sender = new DatagramSocket()) {
+			byte[] hello = "rps other 127.0.0.1".getBytes();
+			Thread.sleep(1000);
+			sender.send(new DatagramPacket(hello, hello.length, InetAddress.getLoopbackAddress(), GameSettings.serverPort));
+		}
+		assertFallsBackToALocalGame(game, 3002);
 	}
 }
