@@ -104,7 +104,8 @@ public class Connection {
 				logWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tmp + "LOG.log")));
 			} catch (FileNotFoundException fnfe){}
 		}
-		return isServer ? listen() : connectToHost();
+		socket = isServer ? listen() : connectToHost();
+		return socket;
 	}
 
 }

@@ -69,7 +69,7 @@ public class NetTest {
 	}
 
 	/** A Wi-Fi connection whose address is this machine's loopback address. */
-	static void wifi(boolean connected) {
+	public static void wifi(boolean connected) {
 		ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
 		NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);

@@ -72,4 +72,17 @@ public class RulesTest {
 		assertEquals(0, fling(frame, 20, 0, 500, 0));
 		assertEquals(0, fling(frame, 0, -60, 0, -40));
 	}
+
+	@Test
+	public void networkRoundsSpeedUpFromRoundSix() {
+		rpsGame game = GameTest.startLocal();
+		GameSession.connected = true;
+		float[] scales = {1.0f, 1.0f, 1.0f, 1.0f, 0.9f, 0.9f, 0.9f, 0.8f};
+		ReflectionHelpers.setField(game, "roundCount", 1);
+		rpsGame.sleepScale = 1.0f;
+		for (float scale : scales) {
+			game.startRound();
+			assertEquals(scale, rpsGame.sleepScale, 0f);
+		}
+	}
 }
