@@ -25,6 +25,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowView;
 
 import java.io.IOException;
+import java.util.function.Supplier;
 
 /** The host side of a network game, against a client played by the project's LineConnection. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +47,7 @@ public class NetworkGameTest {
 
 	/** The client's state line: seed, acknowledged seed, choice, fling, result, round code, paused. */
 	static volatile String clientState = "1234,0,1,2,-1,9861007,false";
-	static volatile String hostLine = "";
+	static volatile String gameLine = "";
 
 	static String withChecksum(String state) {
 		String[] v = state.split(",");
@@ -54,6 +55,30 @@ public class NetworkGameTest {
 		for (int i = 0; i < 6; i++)
 			sum += Long.parseLong(v[i]);
 		return state + "," + (sum & 0xFFFF);
+	}
+
+	/** Sends the peer's state line every 100 ms and keeps the game's latest line in gameLine. */
+	static Thread play(LineConnection peer, Supplier<String> state) {
+		Thread sender = new Thread(() -> {
+			try {
+				for (long sequence = 1; !Thread.interrupted(); sequence++) {
+					peer.send(sequence + ":" + withChecksum(state.get()));
+					Thread.sleep(100);
+				}
+			} catch (IOException | InterruptedException e) {
+			}
+		});
+		Thread receiver = new Thread(() -> {
+			try {
+				for (String line; (line = peer.receiveLine()) != null; )
+					if (line.contains(":"))
+						gameLine = line.split(":")[1];
+			} catch (IOException e) {
+			}
+		});
+		sender.start();
+		receiver.start();
+		return sender;
 	}
 
 	@Test
@@ -67,33 +92,14 @@ public class NetworkGameTest {
 
 		LineConnection client = new LineConnection("127.0.0.1", GameSettings.clientPort, false);
 		assertTrue(client.connect());
-		Thread sender = new Thread(() -> {
-			try {
-				for (long sequence = 1; !Thread.interrupted(); sequence++) {
-					client.send(sequence + ":" + withChecksum(clientState));
-					Thread.sleep(100);
-				}
-			} catch (IOException | InterruptedException e) {
-			}
-		});
-		Thread receiver = new Thread(() -> {
-			try {
-				for (String line; (line = client.receiveLine()) != null; )
-					if (line.contains(":"))
-						hostLine = line.split(":")[1];
-			} catch (IOException e) {
-			}
-		});
-		sender.start();
-		receiver.start();
-
+		Thread sender = play(client, () -> clientState);
 		// the client lost the round (it reports "you win"), so the host takes a part off the peer
 		Ui.until(() -> GameTest.score(game, R.id.yourscore) == 4, 60);
 		assertEquals(3, GameTest.score(game, R.id.myscore));
-		String[] host = hostLine.split(",");
+		String[] host = gameLine.split(",");
 		assertEquals("1234", host[1]);
 		assertTrue(Integer.parseInt(host[2]) >= 0 && Integer.parseInt(host[2]) <= 2);
-		assertEquals(withChecksum(hostLine.substring(0, hostLine.lastIndexOf(','))), hostLine);
+		assertEquals(withChecksum(gameLine.substring(0, gameLine.lastIndexOf(','))), gameLine);
 
 		// the client pauses: the host shows it waits
 		clientState = clientState.replace("false", "true");
@@ -111,5 +117,26 @@ public class NetworkGameTest {
 		client.close();
 		Ui.until(() -> game.findViewById(R.id.restart_msg).getVisibility() == View.VISIBLE, 30);
 		assertEquals(4, GameTest.score(game, R.id.yourscore));
+	}
+
+	@Test
+	public void theClientSendsItsSeedAndItsResultToTheHost() throws Exception {
+		ProfileTest.writeProfile(1, ProfileTest.profile("Alice", 3), null);
+		ProfileTest.writeProfile(0, ProfileTest.profile("Peer", 5), null);
+		LineConnection host = new LineConnection("127.0.0.1", GameSettings.clientPort, true);
+		Thread listen = new Thread(host::connect);
+		listen.start();
+		rpsGame game = Robolectric.buildActivity(rpsGame.class, new Intent().putExtra("server", "127.0.0.1")
+				.putExtra("mode", false).putExtra("player", 1)).setup().get();
+		listen.join(30000);
+		gameLine = "";
+		// the host acknowledges whatever seed the client last sent, and picks rock and a fling up
+		Thread sender = play(host, () -> "0," + (gameLine.isEmpty() ? "0" : gameLine.split(",")[0]) + ",0,2,-100,-100,false");
+
+		Ui.until(() -> GameTest.score(game, R.id.myscore) + GameTest.score(game, R.id.yourscore) == 7, 60);
+		Ui.until(() -> gameLine.split(",")[5].startsWith("98610"), 10);
+		assertTrue(GameSession.seed > 0);
+		sender.interrupt();
+		host.close();
 	}
 }
