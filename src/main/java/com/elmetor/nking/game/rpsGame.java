@@ -1130,7 +1130,8 @@ public class rpsGame extends Activity implements Runnable {
 	public void run() {
 		
 		// Before the round starts, both sides agree on the seed. The non-host polls every 10
-		// scaled ms until remoteSeed matches, and the host clears the round and acknowledges the seed.
+		// scaled ms until remoteSeed matches, and the host clears the round and acknowledges the
+		// seed.
 		if(GameSession.connected) {
 			if(!GameSession.isHost) {
 				do {
