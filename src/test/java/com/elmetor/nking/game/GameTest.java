@@ -16,35 +16,17 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.elmetor.nking.DeviceTest;
 import com.elmetor.nking.R;
 import com.elmetor.nking.Ui;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class GameTest {
-
-	@After
-	public void endTheGamesThreads() {
-		Ui.drain();
-	}
-
-	// views are drawn and animate as on a device, whatever thread starts the animation
-	@Before
-	public void drawLikeADevice() {
-		ShadowView.setUseRealDrawTraversals(true);
-	}
+public class GameTest extends DeviceTest {
 
 	static int score(rpsGame game, int id) {
 		return Integer.parseInt(((TextView) game.findViewById(id)).getText().toString());

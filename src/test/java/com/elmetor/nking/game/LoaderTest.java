@@ -16,27 +16,19 @@ import android.os.Looper;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import com.elmetor.nking.DeviceTest;
 import com.elmetor.nking.R;
 import com.elmetor.nking.Ui;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoaderTest {
-
-	@After
-	public void endTheGamesThreads() {
-		Ui.drain();
-	}
+public class LoaderTest extends DeviceTest {
 
 	@Test
 	public void introRunsToTheMenuWhoseHelpOpensAndClosesTheManual() {

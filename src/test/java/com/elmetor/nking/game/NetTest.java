@@ -18,22 +18,18 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.elmetor.nking.DeviceTest;
 import com.elmetor.nking.R;
 import com.elmetor.nking.Ui;
 import com.elmetor.nking.share.SpriteCache;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,21 +44,13 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class NetTest {
-
-	@After
-	public void endTheGamesThreads() {
-		Ui.drain();
-	}
+public class NetTest extends DeviceTest {
 
 	static final String PEER = ProfileTest.profile("Peer", 2);
 	static int nextPort = 24000;
 
 	@Before
 	public void setUp() {
-		ShadowView.setUseRealDrawTraversals(true);
 		// each test gets its own ports on this machine
 		GameSettings.serverPort = nextPort++;
 		GameSettings.clientPort = nextPort++;

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 
+import com.elmetor.nking.DeviceTest;
 import com.elmetor.nking.R;
 import com.elmetor.nking.Ui;
 import com.elmetor.nking.net.GameSession;
@@ -17,32 +18,24 @@ import com.elmetor.nking.net.LineConnection;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowView;
 
 import java.io.IOException;
 import java.util.function.Supplier;
 
 /** The host side of a network game, against a client played by the project's LineConnection. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class NetworkGameTest {
+public class NetworkGameTest extends DeviceTest {
 
 	@Before
-	public void drawLikeADevice() {
-		ShadowView.setUseRealDrawTraversals(true);
+	public void onItsOwnPort() {
 		GameSettings.clientPort = 25000;
 	}
 
 	@After
-	public void endTheGamesThreads() {
+	public void disconnect() {
 		GameSession.connected = false;
 		GameSession.ready = false;
-		Ui.drain();
 	}
 
 	/** The client's state line: seed, acknowledged seed, choice, fling, result, round code, paused. */

@@ -10,39 +10,21 @@ import android.graphics.Color;
 import android.view.Menu;
 import android.view.SubMenu;
 
+import com.elmetor.nking.DeviceTest;
 import com.elmetor.nking.R;
-import com.elmetor.nking.Ui;
 import com.elmetor.nking.share.SpriteCache;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ProfileTest {
-
-	@After
-	public void endTheGamesThreads() {
-		Ui.drain();
-	}
-
-	@Before
-	public void drawLikeADevice() {
-		ShadowView.setUseRealDrawTraversals(true);
-	}
+public class ProfileTest extends DeviceTest {
 
 	/** Writes a profile's .dat image and its .obj, with the trailer that the given id signs. */
 	static void writeProfile(int slot, String obj, Long signedFor) throws IOException {

@@ -5,27 +5,21 @@ import static org.junit.Assert.assertEquals;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.elmetor.nking.DeviceTest;
 import com.elmetor.nking.R;
-import com.elmetor.nking.Ui;
 import com.elmetor.nking.net.GameSession;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class RulesTest {
+public class RulesTest extends DeviceTest {
 
 	@After
 	public void local() {
 		GameSession.connected = false;
 		GameSession.isHost = false;
-		Ui.drain();
 	}
 
 	static int outcome(rpsGame game, int yours, int hers) {

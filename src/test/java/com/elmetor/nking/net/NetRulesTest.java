@@ -9,6 +9,7 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.elmetor.nking.DeviceTest;
 import com.elmetor.nking.Ui;
 import com.elmetor.nking.game.GameSettings;
 import com.elmetor.nking.game.NetTest;
@@ -18,21 +19,17 @@ import com.elmetor.nking.share.SpriteCache;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.Socket;
 
-@RunWith(RobolectricTestRunner.class)
-public class NetRulesTest {
+public class NetRulesTest extends DeviceTest {
 
 	@After
 	public void endTheThreads() {
 		GameSession.running = false;
-		Ui.drain();
 	}
 
 	static String line(long sequence, String state, int checksumError) {
