@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.Menu;
@@ -50,7 +51,10 @@ public class NetworkGameTest extends DeviceTest {
 		return state + "," + (sum & 0xFFFF);
 	}
 
-	/** Sends the peer's state line every 100 ms and keeps the game's latest line in gameLine. */
+	/**
+	 * Sends the peer's state line every 100 ms and keeps the game's latest line in gameLine; the
+	 * thread returned reads until the game drops the link.
+	 */
 	static Thread play(LineConnection peer, Supplier<String> state) {
 		Thread sender = new Thread(() -> {
 			try {
@@ -71,7 +75,7 @@ public class NetworkGameTest extends DeviceTest {
 		});
 		sender.start();
 		receiver.start();
-		return sender;
+		return receiver;
 	}
 
 	@Test
@@ -85,7 +89,7 @@ public class NetworkGameTest extends DeviceTest {
 
 		LineConnection client = new LineConnection("127.0.0.1", GameSettings.clientPort, false);
 		assertTrue(client.connect());
-		Thread sender = play(client, () -> clientState);
+		play(client, () -> clientState);
 		// the client lost the round (it reports "you win"), so the host takes a part off the peer
 		Ui.until(() -> GameTest.score(game, R.id.yourscore) == 4, 60);
 		assertEquals(3, GameTest.score(game, R.id.myscore));
@@ -106,7 +110,6 @@ public class NetworkGameTest extends DeviceTest {
 		assertNull(menu.findItem(Menu.FIRST + 13)); // no Networking while connected
 		game.onWindowFocusChanged(true);
 
-		sender.interrupt();
 		client.close();
 		Ui.until(() -> game.findViewById(R.id.restart_msg).getVisibility() == View.VISIBLE, 30);
 		assertEquals(4, GameTest.score(game, R.id.yourscore));
@@ -124,12 +127,15 @@ public class NetworkGameTest extends DeviceTest {
 		listen.join(30000);
 		gameLine = "";
 		// the host acknowledges whatever seed the client last sent, and picks rock and a fling up
-		Thread sender = play(host, () -> "0," + (gameLine.isEmpty() ? "0" : gameLine.split(",")[0]) + ",0,2,-100,-100,false");
+		Thread receiver = play(host, () -> "0," + (gameLine.isEmpty() ? "0" : gameLine.split(",")[0]) + ",0,2,-100,-100,false");
 
 		Ui.until(() -> GameTest.score(game, R.id.myscore) + GameTest.score(game, R.id.yourscore) == 7, 60);
 		Ui.until(() -> gameLine.split(",")[5].startsWith("98610"), 10);
 		assertTrue(GameSession.seed > 0);
-		sender.interrupt();
+
+		// Exit stops the session, and the host sees the link go
+		shadowOf(game).clickMenuItem(Menu.FIRST + 6);
+		Ui.until(() -> !receiver.isAlive(), 10);
 		host.close();
 	}
 }

@@ -57,7 +57,6 @@ public class ProfileTest extends DeviceTest {
 	public void profilesLoadFromTheirFilesAndForeignOrMalformedOnesAreRefused() throws IOException {
 		GameSettings.initScreen(RuntimeEnvironment.getApplication(), Robolectric.buildActivity(rpsLoader.class).get().getWindowManager());
 		writeProfile(1, profile("Alice", 3), GameSettings.deviceId);
-		writeProfile(2, profile("Bob", 1), null);
 		writeProfile(3, profile("Carol", 2), GameSettings.deviceId + 1);
 
 		// slot 3 is chosen but foreign, so the first slot that loads is taken
@@ -73,7 +72,11 @@ public class ProfileTest extends DeviceTest {
 		assertEquals("Alice", GameTest.text(game, R.id.mynick));
 		assertEquals(3, GameTest.score(game, R.id.myscore));
 
+		// slot B has no profile yet
 		shadowOf(game).clickMenuItem(Menu.FIRST + 4); // Load Profile B
+		assertEquals("Alice", GameTest.text(game, R.id.mynick));
+		writeProfile(2, profile("Bob", 1), null);
+		shadowOf(game).clickMenuItem(Menu.FIRST + 4);
 		assertEquals("Bob", GameTest.text(game, R.id.mynick));
 		assertEquals(1, GameTest.score(game, R.id.myscore));
 		RoboMenu menu = new RoboMenu(game);
