@@ -154,6 +154,26 @@ public class NetTest extends DeviceTest {
 		assertEquals(hosts, restart.getBooleanExtra("mode", !hosts));
 	}
 
+	static void awaitAlert(String title, int seconds) {
+		Ui.until(() -> latestAlert() != null && title.equals(shadowOf(latestAlert()).getTitle().toString()), seconds);
+	}
+
+	/** Each side got the other's files: the peer's became the challenger, and the restart says who hosts. */
+	static void assertSwapped(rpsGame game, byte[] gotObj, byte[] gotDat, byte[] peerDat, boolean hosts) throws IOException {
+		awaitAlert("Success", 10);
+		assertArrayEquals(file(1, ".obj"), gotObj);
+		assertArrayEquals(file(1, ".dat"), gotDat);
+		assertArrayEquals(PEER.getBytes(), file(0, ".obj"));
+		assertArrayEquals(peerDat, file(0, ".dat"));
+		assertRestartsWith(game, "127.0.0.1", hosts);
+	}
+
+	/** The datagram a searching peer broadcasts, sent to this machine's discovery port. */
+	static void hello(DatagramSocket sender, String networkId) throws IOException {
+		byte[] hello = ("rps " + networkId + " 127.0.0.1").getBytes();
+		sender.send(new DatagramPacket(hello, hello.length, InetAddress.getLoopbackAddress(), GameSettings.serverPort));
+	}
+
 	@Test
 	public void waitTakesTheMatchingHostAndSwapsProfilesWithIt() throws Exception {
 		rpsGame game = startSwap("wait", "team");
@@ -163,8 +183,7 @@ public class NetTest extends DeviceTest {
 			host.setSoTimeout(300);
 			Socket first = null;
 			for (int tries = 0; first == null && tries < 50; tries++) {
-				byte[] hello = "rps team 127.0.0.1".getBytes();
-				sender.send(new DatagramPacket(hello, hello.length, InetAddress.getLoopbackAddress(), GameSettings.serverPort));
+				hello(sender, "team");
 				try {
 					first = host.accept();
 				} catch (java.net.SocketTimeoutException notYet) {
@@ -176,12 +195,7 @@ public class NetTest extends DeviceTest {
 			writeAll(host.accept(), peerDat);
 			gotDat = readAll(host.accept());
 		}
-		Ui.until(() -> latestAlert() != null && "Success".equals(shadowOf(latestAlert()).getTitle().toString()), 10);
-		assertArrayEquals(file(1, ".obj"), gotObj);
-		assertArrayEquals(file(1, ".dat"), gotDat);
-		assertArrayEquals(PEER.getBytes(), file(0, ".obj"));
-		assertArrayEquals(peerDat, file(0, ".dat"));
-		assertRestartsWith(game, "127.0.0.1", false);
+		assertSwapped(game, gotObj, gotDat, peerDat, false);
 	}
 
 	@Test
@@ -199,16 +213,11 @@ public class NetTest extends DeviceTest {
 		writeAll(new Socket("127.0.0.1", GameSettings.clientPort), PEER.getBytes());
 		gotDat = readAll(new Socket("127.0.0.1", GameSettings.clientPort));
 		writeAll(new Socket("127.0.0.1", GameSettings.clientPort), peerDat);
-		Ui.until(() -> latestAlert() != null && "Success".equals(shadowOf(latestAlert()).getTitle().toString()), 10);
-		assertArrayEquals(file(1, ".obj"), gotObj);
-		assertArrayEquals(file(1, ".dat"), gotDat);
-		assertArrayEquals(PEER.getBytes(), file(0, ".obj"));
-		assertArrayEquals(peerDat, file(0, ".dat"));
-		assertRestartsWith(game, "127.0.0.1", true);
+		assertSwapped(game, gotObj, gotDat, peerDat, true);
 	}
 
 	static void assertFallsBackToALocalGame(rpsGame game, int code) throws IOException {
-		Ui.until(() -> latestAlert() != null && "Error".equals(shadowOf(latestAlert()).getTitle().toString()), 40);
+		awaitAlert("Error", 40);
 		assertTrue(message(latestAlert()).contains("(Error code: " + code + ")"));
 		assertFalse(new java.io.File(SpriteCache.buildPath(-1) + ".obj").exists());
 		assertEquals("local", restart(game).getStringExtra("server"));
@@ -218,10 +227,9 @@ public class NetTest extends DeviceTest {
 	public void aHostThatNeverAnswersFallsBackToALocalGame() throws Exception {
 		rpsGame game = startSwap("wait", "team");
 		try (DatagramSocket sender = new DatagramSocket()) {
-			byte[] hello = "rps team 127.0.0.1".getBytes();
 			GameSettings.lastResult = 0;
 			for (int tries = 0; tries < 50 && GameSettings.lastResult == 0; tries++) {
-				sender.send(new DatagramPacket(hello, hello.length, InetAddress.getLoopbackAddress(), GameSettings.serverPort));
+				hello(sender, "team");
 				Thread.sleep(100);
 			}
 		}
@@ -232,9 +240,8 @@ public class NetTest extends DeviceTest {
 	public void aNetworkIdThatMatchesNoPeerFallsBackToALocalGame() throws Exception {
 		rpsGame game = startSwap("wait", "team");
 		try (DatagramSocket sender = new DatagramSocket()) {
-			byte[] hello = "rps other 127.0.0.1".getBytes();
 			Thread.sleep(1000);
-			sender.send(new DatagramPacket(hello, hello.length, InetAddress.getLoopbackAddress(), GameSettings.serverPort));
+			hello(sender, "other");
 		}
 		assertFallsBackToALocalGame(game, 3002);
 	}

@@ -43,7 +43,7 @@ public class NetworkGameTest extends DeviceTest {
 	static volatile String clientState = "1234,0,1,2,-1,9861007,false";
 	static volatile String gameLine = "";
 
-	static String withChecksum(String state) {
+	public static String withChecksum(String state) {
 		String[] v = state.split(",");
 		long sum = 0;
 		for (int i = 0; i < 6; i++)

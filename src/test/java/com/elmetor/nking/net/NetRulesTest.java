@@ -3,6 +3,7 @@ package com.elmetor.nking.net;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.elmetor.nking.game.NetworkGameTest.withChecksum;
 
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
@@ -32,14 +33,6 @@ public class NetRulesTest extends DeviceTest {
 		GameSession.running = false;
 	}
 
-	static String line(long sequence, String state, int checksumError) {
-		String[] v = state.split(",");
-		long sum = 0;
-		for (int i = 0; i < 6; i++)
-			sum += Long.parseLong(v[i]);
-		return sequence + ":" + state + "," + ((sum & 0xFFFF) + checksumError);
-	}
-
 	@Test
 	public void theHostTakesCheckedLinesInOrderWithTheRoundCodesSwapped() throws Exception {
 		GameSettings.networkReady = true;
@@ -52,7 +45,7 @@ public class NetRulesTest extends DeviceTest {
 		listen.join();
 		host.startThreads();
 
-		client.send(line(5, "77,0,2,-1,1,9861006,false", 0));
+		client.send("5:" + withChecksum("77,0,2,-1,1,9861006,false"));
 		Ui.until(() -> GameSession.remoteAction == 9861007, 5);
 		assertEquals(77, GameSession.seed);
 		assertEquals(2, GameSession.remoteChoice);
@@ -60,14 +53,14 @@ public class NetRulesTest extends DeviceTest {
 		assertEquals(1, GameSession.remoteTag);
 
 		// a line out of order, or with a wrong checksum, is ignored
-		client.send(line(4, "78,0,0,1,-1,9861007,false", 0));
-		client.send(line(6, "79,0,1,2,-1,9861007,false", 1));
+		client.send("4:" + withChecksum("78,0,0,1,-1,9861007,false"));
+		client.send("6:79,0,1,2,-1,9861007,false,1");
 		client.send("Polling");
 		Thread.sleep(300);
 		assertEquals(77, GameSession.seed);
 		assertEquals(9861007, GameSession.remoteAction);
 
-		client.send(line(7, "80,0,1,2,0,9861008,false", 0));
+		client.send("7:" + withChecksum("80,0,1,2,0,9861008,false"));
 		Ui.until(() -> GameSession.remoteAction == 9861008, 5);
 		assertEquals(80, GameSession.seed);
 		host.stop();
