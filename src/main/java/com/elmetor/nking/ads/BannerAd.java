@@ -76,5 +76,6 @@ public final class BannerAd implements Runnable {
 		adView.setAnimation(slideAnimation);
 		ready = true;
 		slideAnimation.startNow();
+		((View) adView.getParent()).postInvalidate();
 	}
 }

@@ -52,12 +52,12 @@ public class rpsHeadFrame extends View implements View.OnTouchListener, GestureD
     private int leftAnim;
     private int rightAnim;
 
-    private int playerChoice;
+    private volatile int playerChoice;
     private int opponentChoice;
     private int lastFling;
     private int animIndex;
     private boolean layoutDone = false;
-    private boolean idle = true;
+    private volatile boolean idle = true;
     private boolean localIsHost;
     
     boolean showArrows = false;
@@ -181,6 +181,8 @@ public class rpsHeadFrame extends View implements View.OnTouchListener, GestureD
 
             Thread.yield();
         }
+        // the heads' parent redraws them, which starts their moves
+        ((View) leftHead.getParent()).postInvalidate();
     }
 
     /**
@@ -244,6 +246,7 @@ public class rpsHeadFrame extends View implements View.OnTouchListener, GestureD
         leftAnim = 0;
         rightAnim = 1;
         invalidate();
+        ((View) leftHead.getParent()).invalidate();
         leftFinger.hide();
         rightFinger.hide();
 

@@ -26,6 +26,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Random;
+
 public class GameTest extends DeviceTest {
 
 	static int score(rpsGame game, int id) {
@@ -54,6 +56,46 @@ public class GameTest extends DeviceTest {
 		// the record screen hid the banner, and it slides in again 4 s later
 		assertEquals(View.INVISIBLE, banner.getVisibility());
 		Ui.until(() -> banner.getVisibility() == View.VISIBLE, 10);
+	}
+
+	// the opponent's throw always loses to the player's, so the player leads each fling round
+	static void winEveryThrow(rpsGame game) {
+		FingerSpinner mine = ReflectionHelpers.getField(game, "handPanelAlt");
+		ReflectionHelpers.setField(game, "random", new Random() {
+			@Override
+			public int nextInt(int bound) {
+				return bound == 3 ? (mine.getResult() + 2) % 3 : super.nextInt(bound);
+			}
+		});
+	}
+
+	static boolean roundOn(rpsHeadFrame frame) {
+		return !(boolean) ReflectionHelpers.getField(frame, "idle");
+	}
+
+	@Test
+	public void aRoundLedByThePlayerEndsWithoutAFlingAndTakesALateOne() {
+		rpsGame game = startLocal();
+		winEveryThrow(game);
+		rpsHeadFrame frame = game.findViewById(R.id.frame);
+		View myHead = game.findViewById(R.id.me);
+		int mine = score(game, R.id.myscore);
+		// the opponent's head comes to the centre at once, and the arrows show when it is there
+		Ui.until(() -> roundOn(frame), 30);
+		Ui.until(() -> frame.showArrows, 1);
+		// no fling: the round is lost, both heads go home at once, and the next round comes
+		Ui.until(() -> (int) ReflectionHelpers.getField(frame, "rightAnim") == 1, 15);
+		Ui.until(() -> myHead.getAnimation().hasStarted(), 1);
+		Ui.until(() -> score(game, R.id.myscore) == mine - 1, 20);
+		Ui.until(() -> roundOn(frame), 30);
+
+		// a fling made while the opponent's thread waits for it is answered
+		Ui.until(() -> Thread.getAllStackTraces().values().stream().anyMatch(frames ->
+				frames.length > 0 && frames[0].getMethodName().equals("chooseRandomMove")), 10);
+		long waited = System.currentTimeMillis() + 1000;
+		Ui.until(() -> System.currentTimeMillis() > waited, 2);
+		flingUp(game);
+		Ui.until(() -> (int) ReflectionHelpers.getField(frame, "opponentChoice") != 0, 3);
 	}
 
 	static rpsGame startLocal() {
@@ -100,11 +142,15 @@ public class GameTest extends DeviceTest {
 	@Test
 	public void losingTheLastPartEndsTheGameAsLost() {
 		rpsGame game = startLocal();
+		// the start's own threads are over, so nothing else on the screen changes after the end
+		Ui.drain();
 		ReflectionHelpers.setField(game, "myScore", 0);
 		game.startRound();
 		assertFalse(rpsGame.gameRunning);
 		assertEquals(View.VISIBLE, game.findViewById(R.id.restart_msg).getVisibility());
 		assertEquals("Rocky", text(game, R.id.yournick));
+		// the banner slides in 4 s after the end
+		Ui.until(() -> game.findViewById(R.id.ads).getVisibility() == View.VISIBLE, 8);
 	}
 
 	@Test

@@ -14,7 +14,10 @@ import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.elmetor.nking.DeviceTest;
 import com.elmetor.nking.R;
@@ -39,6 +42,15 @@ public class LoaderTest extends DeviceTest {
 		assertEquals(0, menu.size());
 		assertTrue(loader.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 
+		// the game logo fades in alone, then the company logo takes its place
+		View companyLogo = loader.findViewById(R.id.company_logo);
+		Ui.until(() -> loader.findViewById(R.id.game_logo).getAnimation() != null, 5);
+		Ui.until(() -> loader.findViewById(R.id.game_logo).getAnimation().hasEnded(), 5);
+		assertEquals(0xFF1976D2, shownAt(companyLogo));
+		Ui.until(() -> companyLogo.getAnimation() != null, 10);
+		Ui.until(() -> companyLogo.getAnimation().hasEnded(), 5);
+		assertEquals(0xFF455A64, shownAt(companyLogo));
+
 		Ui.until(() -> loader.findViewById(R.id.gosingle_on) != null, 20);
 		assertNotNull(loader.findViewById(R.id.gonetwork_on));
 		assertNotNull(loader.findViewById(R.id.goprofile_on));
@@ -54,6 +66,16 @@ public class LoaderTest extends DeviceTest {
 		assertEquals("Exit!!!", menu.findItem(11).getTitle().toString());
 		shadowOf(loader).clickMenuItem(11);
 		assertTrue(loader.isFinishing());
+	}
+
+	// the colour the screen shows at the middle of the view
+	static int shownAt(View view) {
+		View screen = view.getRootView();
+		Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(picture));
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		return picture.getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
 	}
 
 	@Test

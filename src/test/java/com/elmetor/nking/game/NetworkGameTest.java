@@ -128,6 +128,10 @@ public class NetworkGameTest extends DeviceTest {
 		gameLine = "";
 		// the host acknowledges whatever seed the client last sent, and picks rock and a fling up
 		Thread receiver = play(host, () -> "0," + (gameLine.isEmpty() ? "0" : gameLine.split(",")[0]) + ",0,2,-100,-100,false");
+		// the fling round's heads move at once, and the arrows show when the centre one is there
+		rpsHeadFrame frame = game.findViewById(R.id.frame);
+		Ui.until(() -> GameTest.roundOn(frame), 30);
+		Ui.until(() -> frame.showArrows, 1);
 
 		Ui.until(() -> GameTest.score(game, R.id.myscore) + GameTest.score(game, R.id.yourscore) == 7, 60);
 		Ui.until(() -> gameLine.split(",")[5].startsWith("98610"), 10);
