@@ -26,6 +26,7 @@ public class rpsFingerView extends ImageView implements Runnable {
     private int pose;
 
     private boolean showing;
+    private volatile Thread timer;
     boolean mirrored;
 
     /**
@@ -115,9 +116,9 @@ public class rpsFingerView extends ImageView implements Runnable {
             showing = true;
             invalidate();
 
-            // Each shown finger gets its own timer thread, which blanks it after 1.5 s.
-            Thread thread = new Thread(this);
-            thread.start();
+            // Each shown finger gets its own timer thread; only the latest one blanks it after 1.5 s.
+            timer = new Thread(this);
+            timer.start();
         }
     }
 
@@ -134,7 +135,8 @@ public class rpsFingerView extends ImageView implements Runnable {
         }
 
         // This runs on the timer thread, hence postInvalidate.
-        showing = false;
+        if (Thread.currentThread() == timer)
+            showing = false;
 
         postInvalidate();
     }

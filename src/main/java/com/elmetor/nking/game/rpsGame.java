@@ -1222,9 +1222,9 @@ public class rpsGame extends Activity implements Runnable {
 			}
 		}
 		this.handPanel.setTarget(herChoice);
-		// The return value is ignored, so the outcome is still resolved and posted even when this
-		// sleep was interrupted or the game stopped while paused.
-		sleepInterruptibly(1000);
+		// An interrupted sleep, or a game stopped while paused, ends the round unresolved.
+		if (sleepInterruptibly(1000))
+			return;
 		switch (resolveOutcome(yourChoice, herChoice)) {
 		case 1:
 			this.lastRoundWon = true;

@@ -18,7 +18,7 @@ import java.net.MulticastSocket;
 public class Discovery {
 	// 1 broadcast, 2 multicast
 	private int mode = 1;
-	String response = null;
+	volatile String response = null;
 	String remoteHost = null;
 	byte[] localAddress = null;
 	private byte[] broadcastAddress = null;
@@ -35,6 +35,7 @@ public class Discovery {
 	}
 	
 	private boolean sendPacket(String s) {
+		DatagramSocket socket = null;
 		try {
 			byte[] buf;			
 			InetAddress targetHost;
@@ -43,7 +44,7 @@ public class Discovery {
 			buf = s.getBytes();
 			// Binds the discovery port itself, so sending while a receiver holds that port fails
 			// with result 1008.
-			datagramSocket = new DatagramSocket(port);
+			socket = datagramSocket = new DatagramSocket(port);
 			switch (mode) {
 			case 1:
 				datagramSocket.setBroadcast(true);
@@ -63,10 +64,13 @@ public class Discovery {
 			ioe.toString();
 			return false;
 		}
-		if (datagramSocket != null) {
-			datagramSocket.close();
+		finally {
+			// Only a socket bound here is closed, so a receiver's socket in the field stays open.
+			if (socket != null) {
+				socket.close();
+				datagramSocket = null;
+			}
 		}
-		datagramSocket = null;
 		return true;		
 	}
 	

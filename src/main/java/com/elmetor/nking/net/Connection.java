@@ -90,7 +90,7 @@ public class Connection {
 			}
 		} catch (IOException ioe) {
 		}
-		if (GameSettings.connected) {
+		if (GameSettings.connected && logWriter != null) {
 			try {
 				logWriter.close();
 			} catch (IOException ioe) { }

@@ -41,7 +41,7 @@ final class PollReceiver extends Thread {
 					localChecksum += Integer.valueOf(values[5]).intValue();				// Current action
 					localChecksum &= 0xFFFF;
 					if (localChecksum == incomingChecksum) {
-						synchronized (this) {
+						synchronized (GameSession.class) {
 							GameSession.remoteChoice = Integer.valueOf(values[2]).intValue();
 							GameSession.remoteRound = Integer.valueOf(values[3]).intValue();
 							boolean opponentJustFlagged = Boolean.valueOf(values[6]).booleanValue();

@@ -20,7 +20,7 @@ final class PollSender extends Thread {
 		int sentCount = 0;
 		do {
 			// Only send stuff if there are changes to send
-			synchronized (this) {
+			synchronized (GameSession.class) {
 				outgoing[0] = "";
 				int checksum = (int) ((GameSession.seed + GameSession.remoteSeed + GameSession.localChoice + GameSession.localRound + GameSession.remoteTag + GameSession.remoteAction) & 0xFFFF);
 				outgoing[0] = Long.toString(GameSession.seed);

@@ -36,11 +36,12 @@ public final class ReceiveThread extends Thread {
 				handler.sendEmptyMessage(557004);
 				break;
 			}
-			String [] parms = tmp.split(" ");
-			if (parms[0].equals("rps") && parms[1].equals(GameSettings.playerName)) {
+			String address = tmp.substring(tmp.lastIndexOf(' ') + 1);
+			// The address is the last word, so a Network ID may hold spaces.
+			if (tmp.equals("rps " + GameSettings.playerName + " " + address)) {
 				handler.sendEmptyMessage(557002);
 				GameSettings.networkReady = false;
-				GameSettings.serverAddress = parms[2];
+				GameSettings.serverAddress = address;
 				ClientTransfer ct = new ClientTransfer(GameSettings.serverAddress, GameSettings.clientPort);
 				Thread t = new Thread(ct);
 				t.start();

@@ -37,11 +37,15 @@ public final class SpriteCache {
 			FileInputStream fis = new FileInputStream(new StringBuilder(String.valueOf(filepath)).append(".obj").toString());
 			ArrayList<String> dataLines = new ArrayList<String>();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
-			for(String line = reader.readLine(); line != null;){
-				dataLines.add(line);
-				line = reader.readLine(); 
+			try {
+				for(String line = reader.readLine(); line != null;){
+					dataLines.add(line);
+					line = reader.readLine(); 
+				}
 			}
+			finally { reader.close(); }
 			
+			if(dataLines.isEmpty()) return null;
 	    	String lastLine = dataLines.get(dataLines.size() - 1);
 	    	if(lastLine.startsWith("=")){
 	    		
@@ -59,7 +63,6 @@ public final class SpriteCache {
 	    		else dataLines.remove(dataLines.size() - 1);
 	    	}
 			
-			reader.close();
 			if(!frames.parse(dataLines.toArray(new String[0]))) return null;
 			return frames;
 		}
@@ -115,8 +118,8 @@ public final class SpriteCache {
 		
 		// rescale the loaded sheet to the base width
 		if(this.bitmap != null) this.bitmap.recycle();
-		// For example, baseWidth 480 and frameCount 4 give a stretch of 120 on both axes.
-		float stretch = (float)GameSettings.baseWidth / (float)frames.frameCount;
+		// For example, baseWidth 480 and a sheet 240 wide give a stretch of 2 on both axes.
+		float stretch = (float)GameSettings.baseWidth / (float)bitmap.getWidth();
 		Matrix matrix = new Matrix(); matrix.setScale(stretch, stretch);
 		this.bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 		// createBitmap may hand back the source itself, and recycling that would free the new

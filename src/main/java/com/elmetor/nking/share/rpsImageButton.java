@@ -40,6 +40,7 @@ public class rpsImageButton extends ImageView implements View.OnTouchListener {
 	        invalidate();
 	        break;
 	        
+	    case MotionEvent.ACTION_CANCEL:
 	    case MotionEvent.ACTION_UP:
 	        hideImage = true;
 	        invalidate();

@@ -176,14 +176,14 @@ public class NetTest extends DeviceTest {
 
 	@Test
 	public void waitTakesTheMatchingHostAndSwapsProfilesWithIt() throws Exception {
-		rpsGame game = startSwap("wait", "team");
+		rpsGame game = startSwap("wait", "red team");
 		byte[] peerDat = ProfileTest.png(), gotObj, gotDat;
 		try (ServerSocket host = new ServerSocket(GameSettings.clientPort);
 				DatagramSocket sender = new DatagramSocket()) {
 			host.setSoTimeout(300);
 			Socket first = null;
 			for (int tries = 0; first == null && tries < 50; tries++) {
-				hello(sender, "team");
+				hello(sender, "red team");
 				try {
 					first = host.accept();
 				} catch (java.net.SocketTimeoutException notYet) {
@@ -242,6 +242,10 @@ public class NetTest extends DeviceTest {
 		try (DatagramSocket sender = new DatagramSocket()) {
 			Thread.sleep(1000);
 			hello(sender, "other");
+			// a message with this ID but no address is no match either
+			Thread.sleep(1000);
+			byte[] cut = "rps team".getBytes();
+			sender.send(new DatagramPacket(cut, cut.length, InetAddress.getLoopbackAddress(), GameSettings.serverPort));
 		}
 		assertFallsBackToALocalGame(game, 3002);
 	}

@@ -72,13 +72,18 @@ public class ProfileTest extends DeviceTest {
 		assertEquals("Alice", GameTest.text(game, R.id.mynick));
 		assertEquals(3, GameTest.score(game, R.id.myscore));
 
-		// slot B has no profile yet
+		// slot B has no profile yet, then an empty one
 		shadowOf(game).clickMenuItem(Menu.FIRST + 4); // Load Profile B
+		assertEquals("Alice", GameTest.text(game, R.id.mynick));
+		writeProfile(2, "", null);
+		shadowOf(game).clickMenuItem(Menu.FIRST + 4);
 		assertEquals("Alice", GameTest.text(game, R.id.mynick));
 		writeProfile(2, profile("Bob", 1), null);
 		shadowOf(game).clickMenuItem(Menu.FIRST + 4);
 		assertEquals("Bob", GameTest.text(game, R.id.mynick));
 		assertEquals(1, GameTest.score(game, R.id.myscore));
+		// the sheet is stretched to the base width
+		assertEquals(GameSettings.baseWidth, GameSettings.localGame.bitmap.getWidth());
 		RoboMenu menu = new RoboMenu(game);
 		game.onPrepareOptionsMenu(menu);
 		SubMenu load = menu.getItem(1).getSubMenu();
