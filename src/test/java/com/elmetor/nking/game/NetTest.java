@@ -168,10 +168,15 @@ public class NetTest extends DeviceTest {
 		assertRestartsWith(game, "127.0.0.1", hosts);
 	}
 
-	/** The datagram a searching peer broadcasts, sent to this machine's discovery port. */
+	/** The datagram a searching peer broadcasts. */
 	static void hello(DatagramSocket sender, String networkId) throws IOException {
-		byte[] hello = ("rps " + networkId + " 127.0.0.1").getBytes();
-		sender.send(new DatagramPacket(hello, hello.length, InetAddress.getLoopbackAddress(), GameSettings.serverPort));
+		datagram(sender, "rps " + networkId + " 127.0.0.1");
+	}
+
+	/** Sends the text to this machine's discovery port. */
+	static void datagram(DatagramSocket sender, String text) throws IOException {
+		byte[] data = text.getBytes();
+		sender.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), GameSettings.serverPort));
 	}
 
 	@Test
@@ -244,8 +249,7 @@ public class NetTest extends DeviceTest {
 			hello(sender, "other");
 			// a message with this ID but no address is no match either
 			Thread.sleep(1000);
-			byte[] cut = "rps team".getBytes();
-			sender.send(new DatagramPacket(cut, cut.length, InetAddress.getLoopbackAddress(), GameSettings.serverPort));
+			datagram(sender, "rps team");
 		}
 		assertFallsBackToALocalGame(game, 3002);
 	}
