@@ -17,12 +17,12 @@ public class AdView extends View {
 	}
 
 	/** Sets how often, in seconds, a new ad is asked for; 0 asks for none on its own. */
-	public void a(int seconds) {
+	public void setRequestInterval(int seconds) {
 		requestInterval = seconds;
 	}
 
 	/** Asks for a new ad now: the stand-in has none to fetch, so it only redraws. */
-	public void a() {
+	public void requestFreshAd() {
 		invalidate();
 	}
 }

@@ -27,7 +27,7 @@ public final class BannerAd implements Runnable {
 	AdView adView;
 	public BannerAd(AdView adv) {
 		adView = adv;
-		adView.a(0);
+		adView.setRequestInterval(0);
 		// Starts 21.3% of the base height above its place; a base height of 480 gives -102 pixels.
 		slideAnimation = new TranslateAnimation(0, 0, (int) (-0.213 * GameSettings.baseHeight), 0);
 		slideAnimation.setDuration(800);
@@ -44,7 +44,7 @@ public final class BannerAd implements Runnable {
 			// After a dismissal, a new show is scheduled only when sleepScale is at least 1.
 			if (rpsGame.sleepScale >= 1.0f) {
 				new Thread(this).start();
-				adView.a();
+				adView.requestFreshAd();
 			}
 		}
 	}

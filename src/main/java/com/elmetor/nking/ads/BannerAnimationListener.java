@@ -4,8 +4,8 @@ import android.view.View;
 import android.view.animation.Animation;
 
 /**
- * Makes the banner visible when the slide starts. a(30) is called at the end only if a show was
- * requested.
+ * Makes the banner visible when the slide starts. setRequestInterval(30) is called at the end only
+ * if a show was requested.
  */
 final class BannerAnimationListener implements Animation.AnimationListener
 {
@@ -20,7 +20,7 @@ final class BannerAnimationListener implements Animation.AnimationListener
   {
     if(banner.requested)
     {
-      banner.adView.a(30);
+      banner.adView.setRequestInterval(30);
     }
   }
 
@@ -31,6 +31,6 @@ final class BannerAnimationListener implements Animation.AnimationListener
   public final void onAnimationStart(Animation animation)
   {
     banner.adView.setVisibility(View.VISIBLE);
-    banner.adView.a();
+    banner.adView.requestFreshAd();
   }
 }
