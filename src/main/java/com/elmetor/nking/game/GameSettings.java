@@ -19,8 +19,8 @@ public final class GameSettings {
     public static SpriteCache localGame;
     public static SpriteCache remoteGame;
 
-    public static boolean networkReady;
-    public static boolean serverMode = false;
+    public static boolean isServer;
+    public static boolean muted = false;
 
     public static String serverAddress = null;
 
@@ -35,7 +35,7 @@ public final class GameSettings {
 
     public static int lastResult = 0;
 
-    public static boolean connected = false;
+    public static boolean logging = false;
 
     public static void initScreen(Context context, WindowManager manager) {
         DisplayMetrics metrics = new DisplayMetrics();

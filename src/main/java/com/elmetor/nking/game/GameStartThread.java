@@ -21,7 +21,7 @@ final class GameStartThread extends Thread {
 				// an earlier session.
 				com.elmetor.nking.net.GameSession.remoteSeed = 0;
 				com.elmetor.nking.net.GameSession.seed = 0;
-				game.engine = new com.elmetor.nking.net.GameSession(game.uiHandler, GameSettings.serverAddress, GameSettings.clientPort, GameSettings.networkReady);
+				game.engine = new com.elmetor.nking.net.GameSession(game.uiHandler, GameSettings.serverAddress, GameSettings.clientPort, GameSettings.isServer);
 				if (game.engine.startSession()) {
 					game.engine.startThreads();								
 					com.elmetor.nking.net.GameSession.ready = true;
@@ -63,7 +63,7 @@ final class GameStartThread extends Thread {
 			}
 			game.setControlHandlers();
 			game.releaseBgm();
-        	GameSettings.serverMode = game.muted;
+        	GameSettings.muted = game.muted;
         	game.playBgm();
 			game.startRound();
 		}

@@ -35,7 +35,7 @@ final class LoaderClickListener implements View.OnClickListener {
 			editor.setAction("com.elmetor.comicface.EDITOR");
 			editor.addCategory("android.intent.category.DEFAULT");
 			editor.putExtra("player", 1);
-			editor.putExtra("mute", GameSettings.serverMode);
+			editor.putExtra("mute", GameSettings.muted);
 			try {
 				loader.startActivity(editor);
 			}

@@ -208,7 +208,7 @@ public class rpsGame extends Activity implements Runnable {
 	}
 
 	final void startNewGame() {
-		this.muted = GameSettings.serverMode;
+		this.muted = GameSettings.muted;
 		
 		final int densityLevel = GameSettings.densityLevel;
 		
@@ -471,9 +471,8 @@ public class rpsGame extends Activity implements Runnable {
 		default:
 			return;
 		}
-		// serverMode acts as the mute flag here and in playBgm. Every failure is swallowed, so a
-		// missing clip or player only means silence.
-		if(GameSettings.serverMode == false) {
+		// Every failure is swallowed, so a missing clip or player only means silence.
+		if(GameSettings.muted == false) {
 			try {
 				sfxPlayer = MediaPlayer.create(this, sfxID);
 				sfxPlayer.setLooping(false);
@@ -509,7 +508,7 @@ public class rpsGame extends Activity implements Runnable {
 		desturi.setAction("com.elmetor.comicface.EDITOR");
 		desturi.addCategory(Intent.CATEGORY_DEFAULT);
 		desturi.putExtra("player", slot);
-		desturi.putExtra("mute", GameSettings.serverMode);
+		desturi.putExtra("mute", GameSettings.muted);
 		try {
 			this.startActivity(desturi);
 		} catch (ActivityNotFoundException e) {
@@ -557,7 +556,7 @@ public class rpsGame extends Activity implements Runnable {
 	}
 
 	final void playBgm() {
-		if(GameSettings.serverMode == false) {
+		if(GameSettings.muted == false) {
 			try {
 				bgmPlayer = MediaPlayer.create(this, R.raw.bgmusic1);
 				bgmPlayer.setLooping(true);
@@ -907,7 +906,7 @@ public class rpsGame extends Activity implements Runnable {
 		GameSettings.localGame = new SpriteCache();
 		// Only slots 1..3 are loaded here. Anything else leaves startNewGame to choose.
 		int playslot = this.getIntent().getIntExtra("player", -1);
-		GameSettings.serverMode = this.getIntent().getBooleanExtra("mute", GameSettings.serverMode);
+		GameSettings.muted = this.getIntent().getBooleanExtra("mute", GameSettings.muted);
 		GameSettings.serverAddress = this.getIntent().getStringExtra("server");
 		// "local" clears the address. Any other value, including none, reads the "mode" flag,
 		// which defaults to true.
@@ -915,7 +914,7 @@ public class rpsGame extends Activity implements Runnable {
 				GameSettings.serverAddress.equals("local")) {
 			GameSettings.serverAddress = null;
 		} else {
-			GameSettings.networkReady = this.getIntent().getBooleanExtra("mode", true);
+			GameSettings.isServer = this.getIntent().getBooleanExtra("mode", true);
 		}
 		if (playslot > 0 && playslot < 4)
 			GameSettings.localGame.load(playslot);
@@ -990,10 +989,10 @@ public class rpsGame extends Activity implements Runnable {
 			this.finish();
 			break;
 		case muteItemId:
-			GameSettings.serverMode = true;
+			GameSettings.muted = true;
 			break;
 		case musicItemId:
-			GameSettings.serverMode = false;
+			GameSettings.muted = false;
 			break;
 		// Pause and Resume only set pausedByUser. Opening the menu has already paused the game,
 		// and focus regain resumes only when this flag is clear.
@@ -1057,7 +1056,7 @@ public class rpsGame extends Activity implements Runnable {
 				loadSubMenu.add(0, loadProfileC, 0, profileName);
 		}
 		
-		if(GameSettings.serverMode)
+		if(GameSettings.muted)
 			menu.add(0, musicItemId, 2, "Music")
 				.setIcon(R.drawable.sound_on);
 		else
@@ -1095,10 +1094,10 @@ public class rpsGame extends Activity implements Runnable {
 				Intent redo = new Intent(this, rpsLoader.class);
 				if(GameSettings.serverAddress != null) {
 					redo.putExtra("server", GameSettings.serverAddress);
-					redo.putExtra("mode", GameSettings.networkReady);
+					redo.putExtra("mode", GameSettings.isServer);
 				} else redo.putExtra("server", "local");
 				redo.putExtra("player", GameSettings.localGame.slot);
-				redo.putExtra("mute", GameSettings.serverMode);
+				redo.putExtra("mute", GameSettings.muted);
 				try {
 					startActivity(redo);
 				} catch(ActivityNotFoundException noResolve) {

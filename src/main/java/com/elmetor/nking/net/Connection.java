@@ -90,7 +90,7 @@ public class Connection {
 			}
 		} catch (IOException ioe) {
 		}
-		if (GameSettings.connected && logWriter != null) {
+		if (GameSettings.logging && logWriter != null) {
 			try {
 				logWriter.close();
 			} catch (IOException ioe) { }
@@ -98,7 +98,7 @@ public class Connection {
 	}
 
 	protected final Socket open() {
-		if (GameSettings.connected) {
+		if (GameSettings.logging) {
 			String tmp = SpriteCache.buildPath(0);
 			try {
 				logWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tmp + "LOG.log")));

@@ -31,7 +31,7 @@ public final class GameSession extends LineConnection {
 
 	public GameSession(Handler h, String ip, int port, boolean server) {
 		super(ip, port, server);
-		if (GameSettings.networkReady) {
+		if (GameSettings.isServer) {
 			isHost = true;
 		} else {
 			isHost = false;

@@ -33,7 +33,7 @@ public final class HandshakeThread extends Thread {
 			handler.sendEmptyMessage(557001);
 			for (int count = 0; count < 20; count++) {
 				byte b[] = pd.getLocalAddress();
-				GameSettings.networkReady = true;
+				GameSettings.isServer = true;
 				GameSettings.serverAddress = Integer.toString(b[0] & 0xFF) + "." + Integer.toString(b[1] & 0xFF) + "." + Integer.toString(b[2] & 0xFF) + "." + Integer.toString(b[3] & 0xFF);
 				if (pd.send("rps " + GameSettings.playerName + " " + GameSettings.serverAddress)) {
 					Thread.sleep(1000);

@@ -22,7 +22,7 @@ public class LineConnection extends Connection {
 	}
 
 	public final void send(String text) throws IOException {
-		if (GameSettings.connected && logWriter != null) {
+		if (GameSettings.logging && logWriter != null) {
 			logWriter.write("PUT:" + text + "\n", 0, text.length() + 5);
 			logWriter.flush();
 		}
@@ -37,7 +37,7 @@ public class LineConnection extends Connection {
 
 	public final String receiveLine() throws IOException {
 		String tmp = reader.readLine();
-		if (GameSettings.connected && logWriter != null) {
+		if (GameSettings.logging && logWriter != null) {
 			logWriter.write("GET:" + tmp + "\n", 0, tmp.length() + 5);
 			logWriter.flush();
 		}

@@ -23,7 +23,7 @@ final class PollReceiver extends Thread {
 				remoteSequence = Long.valueOf(message[0]);
 				if (remoteSequence < game.lastReceived) {
 					// This message came out of order.
-					if (GameSettings.connected) {
+					if (GameSettings.logging) {
 						game.logWriter.write("Ignored\n");
 						game.logWriter.flush();
 					}
@@ -71,7 +71,7 @@ final class PollReceiver extends Thread {
 							}
 						}
 					} else {
-						if (GameSettings.connected) {
+						if (GameSettings.logging) {
 							game.logWriter.write("Ignored\n");
 							game.logWriter.flush();
 						}

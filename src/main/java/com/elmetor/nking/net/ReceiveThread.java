@@ -40,7 +40,7 @@ public final class ReceiveThread extends Thread {
 			// The address is the last word, so a Network ID may hold spaces.
 			if (tmp.equals("rps " + GameSettings.playerName + " " + address)) {
 				handler.sendEmptyMessage(557002);
-				GameSettings.networkReady = false;
+				GameSettings.isServer = false;
 				GameSettings.serverAddress = address;
 				ClientTransfer ct = new ClientTransfer(GameSettings.serverAddress, GameSettings.clientPort);
 				Thread t = new Thread(ct);

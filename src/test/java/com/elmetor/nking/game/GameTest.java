@@ -172,13 +172,13 @@ public class GameTest extends DeviceTest {
 		game.onPrepareOptionsMenu(menu);
 		shadowOf(game).clickMenuItem(Menu.FIRST + 12); // Resume
 		shadowOf(game).clickMenuItem(Menu.FIRST + 7);
-		assertTrue(GameSettings.serverMode);
+		assertTrue(GameSettings.muted);
 		game.onWindowFocusChanged(true);
 		assertEquals(View.INVISIBLE, pauseMark.getVisibility());
 		game.onPrepareOptionsMenu(menu);
 		assertNull(menu.findItem(Menu.FIRST + 7));
 		shadowOf(game).clickMenuItem(Menu.FIRST + 8); // Music
-		assertFalse(GameSettings.serverMode);
+		assertFalse(GameSettings.muted);
 
 		assertTrue(game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals("About Nimble King:", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());

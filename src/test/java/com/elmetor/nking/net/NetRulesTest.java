@@ -35,7 +35,7 @@ public class NetRulesTest extends DeviceTest {
 
 	@Test
 	public void theHostTakesCheckedLinesInOrderWithTheRoundCodesSwapped() throws Exception {
-		GameSettings.networkReady = true;
+		GameSettings.isServer = true;
 		rpsGame.gameRunning = true;
 		GameSession host = new GameSession(new Handler(Looper.getMainLooper()), "127.0.0.1", 25200, true);
 		Thread listen = new Thread(host::startSession);
