@@ -708,7 +708,7 @@ public class rpsGame extends Activity implements Runnable {
 		this.releaseBgm();
 		// Setting paused makes worker threads spin inside sleepInterruptibly until focus returns.
 		paused = true;
-		GameSession.flagged = true;
+		GameSession.localPaused = true;
 		this.pauseIcon.setVisibility(View.VISIBLE);
 		this.headFrame.setOnTouchListener(null);
 	}
@@ -877,7 +877,7 @@ public class rpsGame extends Activity implements Runnable {
 				progressDialog.dismiss();
 				break;
 			case 107752:
-				if (GameSession.opponentReady && this.gameState != GO_OVER)
+				if (GameSession.opponentPaused && this.gameState != GO_OVER)
 					this.waitingIcon.setVisibility(View.VISIBLE);
 				else
 					this.waitingIcon.setVisibility(View.GONE);
@@ -1113,7 +1113,7 @@ public class rpsGame extends Activity implements Runnable {
 				// started.
 				if(paused && gameRunning && this.startedFlag)
 					playBgm();
-				GameSession.flagged = false;
+				GameSession.localPaused = false;
 				paused = false;
 				this.pauseIcon.setVisibility(View.INVISIBLE);
 				this.headFrame.setOnTouchListener(this.headFrame);

@@ -508,7 +508,7 @@ public class rpsHeadFrame extends View implements View.OnTouchListener, GestureD
             rpsGame.sleepInterruptibly(100);
 
             // hold the round while the game is paused
-            while (GameSession.opponentReady) {
+            while (GameSession.opponentPaused) {
                 if (rpsGame.sleepInterruptibly(100))
                     return;
             }

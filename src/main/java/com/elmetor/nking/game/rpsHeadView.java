@@ -231,7 +231,7 @@ public class rpsHeadView extends ImageView implements Runnable {
             canvas.scale(.8f, .8f);
 
         //draw pause button
-        if (GameSession.connected && gameData != null && (gameData.slot <= 0 || gameData.slot > 3) && GameSession.opponentReady) {
+        if (GameSession.connected && gameData != null && (gameData.slot <= 0 || gameData.slot > 3) && GameSession.opponentPaused) {
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.upause);
             canvas.drawBitmap(bitmap, 0f, 0f, null);
             bitmap.recycle();

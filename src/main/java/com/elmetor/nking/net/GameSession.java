@@ -15,8 +15,8 @@ public final class GameSession extends LineConnection {
 	
 	public static int remoteTag;
 	public static long seed = 0;
-	public static boolean flagged = false;
-	public static boolean opponentReady = false;
+	public static boolean localPaused = false;
+	public static boolean opponentPaused = false;
 	public static long remoteSeed = 0;
 	public static int remoteChoice;
 	public static int localChoice;
@@ -48,8 +48,8 @@ public final class GameSession extends LineConnection {
 		remoteRound = -100;
 		localChoice = -100;
 		remoteChoice = -100;
-		opponentReady = false;
-		flagged = false;
+		opponentPaused = false;
+		localPaused = false;
 	}
 	
 	public static void advanceSeed() {

@@ -44,9 +44,9 @@ final class PollReceiver extends Thread {
 						synchronized (GameSession.class) {
 							GameSession.remoteChoice = Integer.valueOf(values[2]).intValue();
 							GameSession.remoteRound = Integer.valueOf(values[3]).intValue();
-							boolean opponentJustFlagged = Boolean.valueOf(values[6]).booleanValue();
-							if (opponentJustFlagged != GameSession.opponentReady) {
-								GameSession.opponentReady = opponentJustFlagged;
+							boolean opponentJustPaused = Boolean.valueOf(values[6]).booleanValue();
+							if (opponentJustPaused != GameSession.opponentPaused) {
+								GameSession.opponentPaused = opponentJustPaused;
 								game.handler.sendEmptyMessage(107752);
 							}
 							if (GameSession.isHost) {

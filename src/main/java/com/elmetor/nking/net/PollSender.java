@@ -35,7 +35,7 @@ final class PollSender extends Thread {
 				outgoing[0] += ",";
 				outgoing[0] += Integer.toString(GameSession.remoteAction);
 				outgoing[0] += ",";
-				outgoing[0] += Boolean.toString(GameSession.flagged);
+				outgoing[0] += Boolean.toString(GameSession.localPaused);
 				outgoing[0] += ",";
 				outgoing[0] += Integer.toString(checksum);
 				if (!outgoing[0].equals(lineOut)) {
