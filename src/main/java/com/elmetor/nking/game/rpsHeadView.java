@@ -100,11 +100,11 @@ public class rpsHeadView extends ImageView implements Runnable {
 
             // Parts of -1 use the shared game bitmap. Others are decoded from IconIds for each
             // part and recycled right after.
-            if (part.vertexCount == -1)
+            if (part.iconIndex == -1)
                 sourceBitmap = gameData.bitmap;
             else
                 sourceBitmap = BitmapFactory.decodeResource(getResources(),
-                        IconIds.iconIds[part.vertexCount]);
+                        IconIds.iconIds[part.iconIndex]);
 
             // A recycled source is skipped, leaving that part out of the head.
             if (!sourceBitmap.isRecycled()) {
@@ -115,7 +115,7 @@ public class rpsHeadView extends ImageView implements Runnable {
                         * cellSize, null);
             }
 
-            if (part.vertexCount != -1)
+            if (part.iconIndex != -1)
                 sourceBitmap.recycle();
         }
 
@@ -147,7 +147,7 @@ public class rpsHeadView extends ImageView implements Runnable {
         if (index == -1)
             noMoreMoves = true;
         else {
-            if (((MeshPart) gameData.frames.get(index)).vertexCount != -1)
+            if (((MeshPart) gameData.frames.get(index)).iconIndex != -1)
                 gameData.frames.remove(index);
             else
                 noMoreMoves = true;
@@ -162,7 +162,7 @@ public class rpsHeadView extends ImageView implements Runnable {
         while (data.frames.size() > 11) {
             int index = data.frames.size() - 1;
 
-            if (((MeshPart) data.frames.get(index)).vertexCount != -1)
+            if (((MeshPart) data.frames.get(index)).iconIndex != -1)
                 data.frames.remove(index);
             else
                 data.frames.remove(index - 1);

@@ -38,7 +38,7 @@ public final class FrameSet {
 		
 		// Each field is base 36, so "a" is 10.
 		frame.frameIndex = Integer.valueOf(aryStrings[0], 36);
-		frame.vertexCount = Integer.valueOf(aryStrings[1], 36);
+		frame.iconIndex = Integer.valueOf(aryStrings[1], 36);
 		// The third field holds raw float bits as a signed int. A negative scale therefore needs a
 		// leading "-", since values past the int range fail to parse.
 		frame.scale = Float.intBitsToFloat(Integer.valueOf(aryStrings[2], 36));

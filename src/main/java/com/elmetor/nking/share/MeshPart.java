@@ -6,7 +6,7 @@ package com.elmetor.nking.share;
 public final class MeshPart {
 
 	public int frameIndex;
-	public int vertexCount;
+	public int iconIndex;
 	public float scale; // parsed from raw float bits, stored as absolute value
 	public boolean flipped; // sign of the parsed scale
 	

@@ -15,10 +15,10 @@ public class FrameSetTest {
 		assertEquals("Rocky", set.name);
 		assertEquals(10, set.frameCount);
 		MeshPart face = (MeshPart) set.frames.get(0), eye = (MeshPart) set.frames.get(1);
-		assertEquals(-1, face.vertexCount);
+		assertEquals(-1, face.iconIndex);
 		assertEquals(1.0f, face.scale, 0f);
 		assertFalse(face.flipped);
-		assertEquals(10, eye.vertexCount);
+		assertEquals(10, eye.iconIndex);
 		assertEquals(2.0f, eye.scale, 0f);
 		assertTrue(eye.flipped);
 		assertEquals(40, eye.width);
