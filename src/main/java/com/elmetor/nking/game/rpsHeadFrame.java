@@ -49,8 +49,8 @@ public class rpsHeadFrame extends View implements View.OnTouchListener, GestureD
 
     private float scale = 1.0f;
 
-    private int leftAnim;
-    private int rightAnim;
+    private int leftSlot;
+    private int rightSlot;
 
     private volatile int playerChoice;
     private int opponentChoice;
@@ -81,14 +81,14 @@ public class rpsHeadFrame extends View implements View.OnTouchListener, GestureD
         int start;
 
         if (isLeftUser) {
-            start = leftAnim;
-            leftAnim = destination;
+            start = leftSlot;
+            leftSlot = destination;
         } else {
             // Positions are frame coordinates. This offset makes them moves relative to the right
             // head, so its home slot 1 becomes a translation of 0.
             machineOffset = headWidth - viewWidth;
-            start = rightAnim;
-            rightAnim = destination;
+            start = rightSlot;
+            rightSlot = destination;
         }
 
         AnimationSet set = new AnimationSet(false);
@@ -243,8 +243,8 @@ public class rpsHeadFrame extends View implements View.OnTouchListener, GestureD
         // Resetting the slots makes every round start from the home positions.
         localIsHost = awaitClientFirst;
         idle = false;
-        leftAnim = 0;
-        rightAnim = 1;
+        leftSlot = 0;
+        rightSlot = 1;
         invalidate();
         ((View) leftHead.getParent()).invalidate();
         leftFinger.hide();

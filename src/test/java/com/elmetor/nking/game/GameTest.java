@@ -84,7 +84,7 @@ public class GameTest extends DeviceTest {
 		Ui.until(() -> roundOn(frame), 30);
 		Ui.until(() -> frame.showArrows, 1);
 		// no fling: the round is lost, both heads go home at once, and the next round comes
-		Ui.until(() -> (int) ReflectionHelpers.getField(frame, "rightAnim") == 1, 15);
+		Ui.until(() -> (int) ReflectionHelpers.getField(frame, "rightSlot") == 1, 15);
 		Ui.until(() -> myHead.getAnimation().hasStarted(), 1);
 		Ui.until(() -> score(game, R.id.myscore) == mine - 1, 20);
 		Ui.until(() -> roundOn(frame), 30);
