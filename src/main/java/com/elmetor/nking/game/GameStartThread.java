@@ -16,7 +16,7 @@ final class GameStartThread extends Thread {
 		if (!rpsGame.sleepInterruptibly(1)) {
 			// a network game opens its session before the round starts
 			if (GameSettings.serverAddress != null) {
-				game.uiHandler.sendEmptyMessage(107550);
+				game.uiHandler.sendEmptyMessage(rpsGame.MINI_WAIT);
 				// Both seeds are reset so the host's wait below cannot pass on a value left from
 				// an earlier session.
 				com.elmetor.nking.net.GameSession.remoteSeed = 0;
@@ -40,23 +40,23 @@ final class GameStartThread extends Thread {
 					else {
 						com.elmetor.nking.net.GameSession.advanceSeed();
 					}						
-					game.uiHandler.sendEmptyMessage(107551);
+					game.uiHandler.sendEmptyMessage(rpsGame.DIALOG_DONE);
 				}
 				else {
-					// On session failure, only message 557004 is posted; the countdown and round
+					// On session failure, only NETWORK_ERROR is posted; the countdown and round
 					// below still run.
-					game.uiHandler.sendEmptyMessage(557004);
+					game.uiHandler.sendEmptyMessage(rpsGame.NETWORK_ERROR);
 				}					
 			}
 			try
 			{
 				// The countdown messages go out 0.8 s after this point, then 3 s apart.
 				Thread.sleep(800);
-				game.uiHandler.sendEmptyMessage(7891008);
+				game.uiHandler.sendEmptyMessage(rpsGame.SHOW_READY);
 				Thread.sleep(3000);
-				game.uiHandler.sendEmptyMessage(7891009);
+				game.uiHandler.sendEmptyMessage(rpsGame.SHOW_GO);
 				Thread.sleep(3000);
-				game.uiHandler.sendEmptyMessage(7891010);
+				game.uiHandler.sendEmptyMessage(rpsGame.REMOVE_GO);
 			}
 			catch (InterruptedException ie)
 			{

@@ -474,13 +474,13 @@ public class rpsHeadFrame extends View implements View.OnTouchListener, GestureD
                 animateHeads();
 
                 rpsGame.waitForSignal();
-                handler.sendEmptyMessage(9861020);
+                handler.sendEmptyMessage(rpsGame.SHOW_RECORD);
 
                 // The 3 s pause is skipped only for the code a local win also sends.
-                if (GameSession.remoteAction != 9861008)
+                if (GameSession.remoteAction != rpsGame.WE_TIE)
                     rpsGame.sleepInterruptibly(3000);
 
-                handler.sendEmptyMessage(9861010);
+                handler.sendEmptyMessage(rpsGame.NEXT_ROUND);
                 return;
             }
         }
@@ -528,7 +528,7 @@ public class rpsHeadFrame extends View implements View.OnTouchListener, GestureD
                     }
 
                     youWon = false;
-                    sendResult(9861007);
+                    sendResult(rpsGame.U_WIN);
                 } else if (playerChoice != 0 && opponentChoice == 0) {
                     if (unchanged < 14) {
                         unchanged++;
@@ -536,11 +536,11 @@ public class rpsHeadFrame extends View implements View.OnTouchListener, GestureD
                     }
 
                     youWon = false;
-                    sendResult(9861006);
+                    sendResult(rpsGame.I_WIN);
                 } else {
                     // A win needs opposite choices, e.g. 1 against -1.
                     youWon = (playerChoice == -opponentChoice);
-                    sendResult(youWon ? 9861008 : 9861006);
+                    sendResult(youWon ? rpsGame.WE_TIE : rpsGame.I_WIN);
                 }
             } else {
                 if (opponentChoice != 0 && lastLeftChoice == 0)
@@ -555,7 +555,7 @@ public class rpsHeadFrame extends View implements View.OnTouchListener, GestureD
                     }
 
                     youWon = false;
-                    sendResult(9861006);
+                    sendResult(rpsGame.I_WIN);
                 } else if (playerChoice == 0 && opponentChoice != 0) {
                     if (unchanged < 14) {
                         unchanged++;
@@ -563,10 +563,10 @@ public class rpsHeadFrame extends View implements View.OnTouchListener, GestureD
                     }
 
                     youWon = false;
-                    sendResult(9861007);
+                    sendResult(rpsGame.U_WIN);
                 } else {
                     youWon = (playerChoice == -opponentChoice);
-                    sendResult(youWon ? 9861008 : 9861007);
+                    sendResult(youWon ? rpsGame.WE_TIE : rpsGame.U_WIN);
                 }
             }
 
@@ -582,11 +582,11 @@ public class rpsHeadFrame extends View implements View.OnTouchListener, GestureD
         animateHeads();
 
         rpsGame.waitForSignal();
-        handler.sendEmptyMessage(9861020);
+        handler.sendEmptyMessage(rpsGame.SHOW_RECORD);
 
         if (!youWon)
             rpsGame.sleepInterruptibly(3000);
 
-        handler.sendEmptyMessage(9861010);
+        handler.sendEmptyMessage(rpsGame.NEXT_ROUND);
     }
 }

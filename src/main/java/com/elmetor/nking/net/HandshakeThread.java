@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import com.elmetor.nking.lan.PortDiscovery;
 import com.elmetor.nking.game.GameSettings;
+import com.elmetor.nking.game.rpsGame;
 import com.elmetor.nking.share.SpriteCache;
 
 import java.io.File;
@@ -30,7 +31,7 @@ public final class HandshakeThread extends Thread {
 			ServerTransfer st = new ServerTransfer(GameSettings.clientPort);
 			Thread t = new Thread(st);
 			t.start();
-			handler.sendEmptyMessage(557001);
+			handler.sendEmptyMessage(rpsGame.SEARCH_START);
 			for (int count = 0; count < 20; count++) {
 				byte b[] = pd.getLocalAddress();
 				GameSettings.isServer = true;
@@ -45,7 +46,7 @@ public final class HandshakeThread extends Thread {
 				}
 			}
 			if (st.getStatus() == 1) {
-				handler.sendEmptyMessage(557002);
+				handler.sendEmptyMessage(rpsGame.NETWORK_BUSY);
 			}
 			while (st.getStatus() == 1 && finished == false) {
 				Thread.yield();
@@ -54,7 +55,7 @@ public final class HandshakeThread extends Thread {
 				String tmp = SpriteCache.buildPath(-1);
 				String tmp2 = SpriteCache.buildPath(0);
 				if (st.getStatus() == 2) {
-					handler.sendEmptyMessage(557003);
+					handler.sendEmptyMessage(rpsGame.NETWORK_DONE);
 					(new File(tmp2 + ".obj")).delete();
 					(new File(tmp2 + ".dat")).delete();
 					(new File(tmp + ".obj")).renameTo(new File(tmp2 + ".obj"));
@@ -64,7 +65,7 @@ public final class HandshakeThread extends Thread {
 					GameSettings.lastResult = 3003;
 					st.close();
 					GameSettings.serverAddress = null;
-					handler.sendEmptyMessage(557004);
+					handler.sendEmptyMessage(rpsGame.NETWORK_ERROR);
 					(new File(tmp + ".obj")).delete();
 					(new File(tmp + ".dat")).delete();
 				}

@@ -56,11 +56,11 @@ final class PollReceiver extends Thread {
 								int action = Integer.valueOf(values[5]).intValue();
 								// These two action codes are swapped between the two sides
 								switch (action) {
-								case 9861006:
-									GameSession.remoteAction = 9861007;
+								case rpsGame.I_WIN:
+									GameSession.remoteAction = rpsGame.U_WIN;
 									break;
-								case 9861007:
-									GameSession.remoteAction = 9861006;
+								case rpsGame.U_WIN:
+									GameSession.remoteAction = rpsGame.I_WIN;
 									break;
 								default:
 									GameSession.remoteAction = action;

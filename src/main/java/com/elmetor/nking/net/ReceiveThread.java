@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import com.elmetor.nking.lan.PortDiscovery;
 import com.elmetor.nking.game.GameSettings;
+import com.elmetor.nking.game.rpsGame;
 import com.elmetor.nking.share.SpriteCache;
 
 import java.io.File;
@@ -27,19 +28,19 @@ public final class ReceiveThread extends Thread {
 		String tmp;
 		finished = false;
 		PortDiscovery pd = new PortDiscovery(context, GameSettings.serverPort);
-		handler.sendEmptyMessage(557000);
+		handler.sendEmptyMessage(rpsGame.WAIT_START);
 		int count;
 		for (count = 0; count < 20; count++) {
 			tmp = pd.discover(40);
 			if (tmp == null) {
 				GameSettings.lastResult = 3002;
-				handler.sendEmptyMessage(557004);
+				handler.sendEmptyMessage(rpsGame.NETWORK_ERROR);
 				break;
 			}
 			String address = tmp.substring(tmp.lastIndexOf(' ') + 1);
 			// The address is the last word, so a Network ID may hold spaces.
 			if (tmp.equals("rps " + GameSettings.playerName + " " + address)) {
-				handler.sendEmptyMessage(557002);
+				handler.sendEmptyMessage(rpsGame.NETWORK_BUSY);
 				GameSettings.isServer = false;
 				GameSettings.serverAddress = address;
 				ClientTransfer ct = new ClientTransfer(GameSettings.serverAddress, GameSettings.clientPort);
@@ -52,13 +53,13 @@ public final class ReceiveThread extends Thread {
 					String tmp2 = SpriteCache.buildPath(-1);
 					String tmp3 = SpriteCache.buildPath(0);
 					if (ct.getStatus() < 0) {
-						handler.sendEmptyMessage(557004);
+						handler.sendEmptyMessage(rpsGame.NETWORK_ERROR);
 						(new File(tmp2 + ".obj")).delete();
 						(new File(tmp2 + ".dat")).delete();
 						GameSettings.serverAddress = null;
 					}
 					if (ct.getStatus() == 2) {
-						handler.sendEmptyMessage(557003);
+						handler.sendEmptyMessage(rpsGame.NETWORK_DONE);
 						(new File(tmp3 + ".obj")).delete();
 						(new File(tmp3 + ".dat")).delete();
 						(new File(tmp2 + ".obj")).renameTo(new File(tmp3 + ".obj"));
@@ -76,7 +77,7 @@ public final class ReceiveThread extends Thread {
 		}
 		if (count >= 20) {
 			GameSettings.lastResult = 3001;
-			handler.sendEmptyMessage(557004);
+			handler.sendEmptyMessage(rpsGame.NETWORK_ERROR);
 		}
 		finished = true;
 	}
