@@ -11,9 +11,9 @@ final class BannerAnimationListener implements Animation.AnimationListener
 {
   private BannerAd banner;
 
-  BannerAnimationListener(BannerAd banner2)
+  BannerAnimationListener(BannerAd banner)
   {
-    banner = banner2;
+    this.banner = banner;
   }
 
   public final void onAnimationEnd(Animation animation)

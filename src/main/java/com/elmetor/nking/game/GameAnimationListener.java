@@ -9,8 +9,8 @@ final class GameAnimationListener implements Animation.AnimationListener {
 	
 	private rpsGame game;
 
-	GameAnimationListener(rpsGame game2) {
-		game = game2;
+	GameAnimationListener(rpsGame game) {
+		this.game = game;
 	}
 	
 	public final void onAnimationEnd(Animation animation) {

@@ -11,8 +11,8 @@ final class GameHandler extends Handler {
 
 	private rpsGame game;
 	
-	GameHandler(rpsGame rpsGam) {
-		game = rpsGam;
+	GameHandler(rpsGame game) {
+		this.game = game;
 	}
 	
 	public final void handleMessage(Message msg)

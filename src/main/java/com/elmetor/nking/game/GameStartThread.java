@@ -1,5 +1,7 @@
 package com.elmetor.nking.game;
 
+import com.elmetor.nking.net.GameSession;
+
 /**
  * Prepares and starts a round off the UI thread: opens a network session if a server address is
  * set, posts the countdown messages, then starts the music and the round.
@@ -8,8 +10,8 @@ final class GameStartThread extends Thread {
 
 	private rpsGame game;
 
-	GameStartThread(rpsGame game2) {
-		game = game2;
+	GameStartThread(rpsGame game) {
+		this.game = game;
 	}
 	
 	public final void run() {
@@ -19,18 +21,18 @@ final class GameStartThread extends Thread {
 				game.uiHandler.sendEmptyMessage(rpsGame.MINI_WAIT);
 				// Both seeds are reset so the host's wait below cannot pass on a value left from
 				// an earlier session.
-				com.elmetor.nking.net.GameSession.remoteSeed = 0;
-				com.elmetor.nking.net.GameSession.seed = 0;
-				game.engine = new com.elmetor.nking.net.GameSession(game.uiHandler, GameSettings.serverAddress, GameSettings.clientPort, GameSettings.isServer);
+				GameSession.remoteSeed = 0;
+				GameSession.seed = 0;
+				game.engine = new GameSession(game.uiHandler, GameSettings.serverAddress, GameSettings.clientPort, GameSettings.isServer);
 				if (game.engine.startSession()) {
 					game.engine.startThreads();								
-					com.elmetor.nking.net.GameSession.ready = true;
-					com.elmetor.nking.net.GameSession.connected = true;
+					GameSession.ready = true;
+					GameSession.connected = true;
 					rpsGame.sleepScale = 1.0f;
-					if (com.elmetor.nking.net.GameSession.isHost) {
+					if (GameSession.isHost) {
 						// The host waits until GameSession.seed becomes nonzero, and returns early
 						// if rpsGame.gameRunning turns false.
-						while (com.elmetor.nking.net.GameSession.seed == 0) {
+						while (GameSession.seed == 0) {
 							if (!rpsGame.gameRunning) {
 								return;
 							}
@@ -38,7 +40,7 @@ final class GameStartThread extends Thread {
 						}
 					}
 					else {
-						com.elmetor.nking.net.GameSession.advanceSeed();
+						GameSession.advanceSeed();
 					}						
 					game.uiHandler.sendEmptyMessage(rpsGame.DIALOG_DONE);
 				}

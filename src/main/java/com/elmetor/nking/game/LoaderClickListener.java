@@ -16,8 +16,8 @@ final class LoaderClickListener implements View.OnClickListener {
 	
 	private rpsLoader loader;
 
-	LoaderClickListener(rpsLoader loader2) {
-		loader = loader2;
+	LoaderClickListener(rpsLoader loader) {
+		this.loader = loader;
 	}
 	
 	@Override

@@ -19,8 +19,8 @@ final class LoaderHandler extends Handler {
 	private rpsLoader loader;
 	private ImageView logoView;
 	   
-	LoaderHandler(rpsLoader loader2) {
-		loader = loader2;
+	LoaderHandler(rpsLoader loader) {
+		this.loader = loader;
 	}
 
 	@Override

@@ -4,8 +4,8 @@ final class LoaderTimerThread extends Thread {
 
 	private rpsLoader loader;
 
-	LoaderTimerThread(rpsLoader loader2) {
-		loader = loader2;
+	LoaderTimerThread(rpsLoader loader) {
+		this.loader = loader;
 	}
 	
 	/**

@@ -5,6 +5,8 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.elmetor.nking.R;
+import com.elmetor.nking.net.HandshakeThread;
+import com.elmetor.nking.net.ReceiveThread;
 
 /**
  * Takes the Network ID, stops any running engine, and starts either the searching side or the
@@ -15,8 +17,8 @@ final class NetworkIdClickListener implements View.OnClickListener {
 	private rpsGame game;
 	private final EditText networkIdField;
 
-	NetworkIdClickListener(rpsGame game2, EditText nid) {
-		game = game2;
+	NetworkIdClickListener(rpsGame game, EditText nid) {
+		this.game = game;
 		networkIdField = nid;
 	}
 	
@@ -38,10 +40,10 @@ final class NetworkIdClickListener implements View.OnClickListener {
 			switch (id)
 			{
 			case R.id.search:
-				new com.elmetor.nking.net.HandshakeThread(game, game.uiHandler).start();
+				new HandshakeThread(game, game.uiHandler).start();
 				break;
 			case R.id.wait:
-				new com.elmetor.nking.net.ReceiveThread(game, game.uiHandler).start();
+				new ReceiveThread(game, game.uiHandler).start();
 				break;
 			// An unknown button returns before prepareNetworkSynch, after playerName is already
 			// set and the engine stopped.

@@ -9,8 +9,8 @@ final class ShowDialogListener extends DialogClickListener {
 	
 	private rpsGame game;
 
-	ShowDialogListener(rpsGame game2) {
-		game = game2;
+	ShowDialogListener(rpsGame game) {
+		this.game = game;
 	}
 	
 	public final void onClick(DialogInterface dialog, int which)

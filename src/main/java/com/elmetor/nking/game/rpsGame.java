@@ -28,7 +28,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.admob.android.ads.AdView;
@@ -210,8 +209,6 @@ public class rpsGame extends Activity implements Runnable {
 	final void startNewGame() {
 		this.muted = GameSettings.muted;
 		
-		final int densityLevel = GameSettings.densityLevel;
-		
 		this.gameState = 0;
 		finishing = false;
 		myScore = 0;
@@ -223,7 +220,7 @@ public class rpsGame extends Activity implements Runnable {
 		// 1.5 is the first offline tier. startRound compares against this exact value to advance
 		// opponents.
 		sleepScale = 1.5f;
-		if(densityLevel == 1) {
+		if(GameSettings.densityLevel == 1) {
 			setContentView(R.layout.game3x2);
 		} else {
 			setContentView(R.layout.game);
@@ -279,14 +276,14 @@ public class rpsGame extends Activity implements Runnable {
 				GameSettings.remoteGame.slot = 100;
 		}
 		yourHead.setGameData(GameSettings.remoteGame);
-		((RelativeLayout) findViewById(R.id.gaming)).setVisibility(View.VISIBLE);
+		findViewById(R.id.gaming).setVisibility(View.VISIBLE);
 		newPhotoView = (rpsImageView) findViewById(R.id.newphoto);
 		oldPhotoView = (rpsImageView) findViewById(R.id.oldphoto);
 		yourNickView = (TextView) findViewById(R.id.yournick);
 		setShortText(yourNickView, GameSettings.remoteGame.name);
 		myNickView = (TextView) findViewById(R.id.mynick);
 		setShortText(myNickView, GameSettings.localGame.name);
-		((TextView) findViewById(R.id.restart_msg)).setVisibility(View.GONE);
+		findViewById(R.id.restart_msg).setVisibility(View.GONE);
 		pauseIcon = ((ImageView) findViewById(R.id.pause));
 		readyIcon = ((ImageView) findViewById(R.id.ready));
 		goIcon = ((ImageView) findViewById(R.id.go));
@@ -608,7 +605,7 @@ public class rpsGame extends Activity implements Runnable {
 		this.gameOverAnim.setOneShot(false);
 		this.gameOverAnim.start();
 		
-		((TextView)findViewById(R.id.restart_msg)).setVisibility(View.VISIBLE);
+		findViewById(R.id.restart_msg).setVisibility(View.VISIBLE);
 	}
 	
 	private void showNetworkDialog() {
@@ -761,7 +758,7 @@ public class rpsGame extends Activity implements Runnable {
 				progressDialog.setMessage("Challenger found. Information exchanging...");
 				break;
 			case NETWORK_DONE:
-				this.gameRunning = false;
+				gameRunning = false;
 				if(worker != null)
 					worker.interrupt();
 				(new AlertDialog.Builder(rpsGame.this))
@@ -775,7 +772,7 @@ public class rpsGame extends Activity implements Runnable {
 				this.gameState = NEXT_REQ;
 				break;
 			case NETWORK_ERROR:
-				this.gameRunning = false;
+				gameRunning = false;
 				// After an error the restart falls back to a local game.
 				GameSettings.serverAddress = "local";
 				if(worker != null)
@@ -1029,9 +1026,9 @@ public class rpsGame extends Activity implements Runnable {
 		menu.clear();
 		
 		if(!GameSession.connected) {
-			SubMenu editSubMenu = (SubMenu)menu.addSubMenu("Make Profile")
+			SubMenu editSubMenu = menu.addSubMenu("Make Profile")
 				.setIcon(R.drawable.profile_create);
-			SubMenu loadSubMenu = (SubMenu)menu.addSubMenu("Load Profile")
+			SubMenu loadSubMenu = menu.addSubMenu("Load Profile")
 				.setIcon(R.drawable.profile_load);
 			if((new File(SpriteCache.buildPath(1) + ".obj")).exists())
 				profileName = "Profile A";

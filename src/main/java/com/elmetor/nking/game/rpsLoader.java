@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.elmetor.nking.R;
-import com.elmetor.nking.share.rpsImageButton;
 
 /**
  * Entry screen. It shows the begin screen on a fresh launch, or a reload screen when started with
@@ -68,10 +67,10 @@ public class rpsLoader extends Activity {
 		
 		// A single listener serves all four menu buttons.
 		loader.menuClickListener = new LoaderClickListener(loader);
-		((rpsImageButton) loader.findViewById(R.id.gosingle_on)).setOnClickListener(loader.menuClickListener);
-		((rpsImageButton) loader.findViewById(R.id.gonetwork_on)).setOnClickListener(loader.menuClickListener);
-		((rpsImageButton) loader.findViewById(R.id.goprofile_on)).setOnClickListener(loader.menuClickListener);
-		((rpsImageButton) loader.findViewById(R.id.gohelp_on)).setOnClickListener(loader.menuClickListener);
+		loader.findViewById(R.id.gosingle_on).setOnClickListener(loader.menuClickListener);
+		loader.findViewById(R.id.gonetwork_on).setOnClickListener(loader.menuClickListener);
+		loader.findViewById(R.id.goprofile_on).setOnClickListener(loader.menuClickListener);
+		loader.findViewById(R.id.gohelp_on).setOnClickListener(loader.menuClickListener);
 	}
 	
 	@Override

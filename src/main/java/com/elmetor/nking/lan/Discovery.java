@@ -61,7 +61,6 @@ public class Discovery {
 		}
 		catch (IOException ioe) {
 			GameSettings.lastResult = 1008;
-			ioe.toString();
 			return false;
 		}
 		finally {

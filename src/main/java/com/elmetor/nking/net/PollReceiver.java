@@ -7,9 +7,9 @@ final class PollReceiver extends Thread {
 
 	private GameSession game;
 
-	PollReceiver(GameSession GS) {
+	PollReceiver(GameSession session) {
 		super();
-		game = GS;
+		game = session;
 	}
 
 	public final void run() {

@@ -8,9 +8,9 @@ final class PollSender extends Thread {
 
 	private GameSession game;
 
-	PollSender(GameSession GS) {
+	PollSender(GameSession session) {
 		super();
-		game = GS;
+		game = session;
 	}
 
 	public final void run() {

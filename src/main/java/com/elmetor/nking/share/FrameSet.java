@@ -42,7 +42,7 @@ public final class FrameSet {
 		// The third field holds raw float bits as a signed int. A negative scale therefore needs a
 		// leading "-", since values past the int range fail to parse.
 		frame.scale = Float.intBitsToFloat(Integer.valueOf(aryStrings[2], 36));
-		frame.flipped = (frame.scale < 0 ? true : false);
+		frame.flipped = frame.scale < 0;
 		frame.scale = Math.abs(frame.scale);
 		frame.offsetX = Integer.valueOf(aryStrings[3], 36);
 		frame.offsetY = Integer.valueOf(aryStrings[4], 36);
