@@ -501,13 +501,13 @@ public class rpsGame extends Activity implements Runnable {
 	}
 
 	private void openEditor(int slot) {
-		Intent desturi = new Intent();
-		desturi.setAction("com.elmetor.comicface.EDITOR");
-		desturi.addCategory(Intent.CATEGORY_DEFAULT);
-		desturi.putExtra("player", slot);
-		desturi.putExtra("mute", GameSettings.muted);
+		Intent editor = new Intent();
+		editor.setAction("com.elmetor.comicface.EDITOR");
+		editor.addCategory(Intent.CATEGORY_DEFAULT);
+		editor.putExtra("player", slot);
+		editor.putExtra("mute", GameSettings.muted);
 		try {
-			this.startActivity(desturi);
+			this.startActivity(editor);
 		} catch (ActivityNotFoundException e) {
 			(new AlertDialog.Builder(this))
 					.setTitle("Warning")
@@ -620,8 +620,8 @@ public class rpsGame extends Activity implements Runnable {
 		EditText editText = 
 			(EditText) linearLayout
 			.findViewById(R.id.groupid);
-		boolean flag = true;
-		boolean flag1 = false;
+		boolean showDialog = true;
+		boolean wifiConnected = false;
 		NetworkInfo networkInfo =
 			((ConnectivityManager)getSystemService(
 					CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
@@ -630,7 +630,7 @@ public class rpsGame extends Activity implements Runnable {
 		if (networkInfo == null
 				|| !networkInfo.getTypeName().equals("WIFI")
 				|| !networkInfo.isConnected()) {
-			flag1 = false;
+			wifiConnected = false;
 			DialogInterface.OnClickListener listener = 
 				new ShowDialogListener(this);
 			(new AlertDialog.Builder(this))
@@ -645,30 +645,30 @@ public class rpsGame extends Activity implements Runnable {
 					.setNegativeButton("QUIT",
 							null).show();
 		} else {
-			flag1 = true;
+			wifiConnected = true;
 		}
-		if (flag1 == false) {
-			flag = false;
+		if (wifiConnected == false) {
+			showDialog = false;
 			linearLayout.findViewById(
 					R.id.search).setVisibility(
 					View.GONE);
 		} else {
-			flag = true;
+			showDialog = true;
 			linearLayout.findViewById(
 					R.id.search).setVisibility(
 					View.VISIBLE);
 		}
-		ImageButton imageButton =
+		ImageButton searchButton =
 			(ImageButton) linearLayout
 			.findViewById(R.id.search);
-		ImageButton imageButton1 =
+		ImageButton waitButton =
 			(ImageButton) linearLayout
 			.findViewById(R.id.wait);
 		NetworkIdClickListener 
 			clickListener = new NetworkIdClickListener(
 				this, editText);
-		imageButton.setOnClickListener(clickListener);
-		imageButton1.setOnClickListener(clickListener);
+		searchButton.setOnClickListener(clickListener);
+		waitButton.setOnClickListener(clickListener);
 		// Plain 480 and 800 carry no mode bits, so they act as UNSPECIFIED measure specs and the
 		// layout is measured at its content size.
 		linearLayout.measure(480, 800);
@@ -678,7 +678,7 @@ public class rpsGame extends Activity implements Runnable {
 		
 		groupDialog.setContentView(linearLayout,
 				new LinearLayout.LayoutParams(width, height));
-		if (flag) {
+		if (showDialog) {
 			groupDialog.show();
 		}
 	}

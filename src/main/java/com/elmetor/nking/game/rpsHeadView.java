@@ -203,7 +203,6 @@ public class rpsHeadView extends ImageView implements Runnable {
                 index = 0;
         } catch (NullPointerException ex) {
         }
-        ;
         return index;
     }
 

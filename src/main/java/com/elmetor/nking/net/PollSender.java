@@ -14,39 +14,38 @@ final class PollSender extends Thread {
 	}
 
 	public final void run() {
-		String outgoing[] = new String[1];
+		String outgoing;
 		String lineOut = "";
 		int waitOut = 10;		// Poll at most every 2 seconds
 		int sentCount = 0;
 		do {
 			// Only send stuff if there are changes to send
 			synchronized (GameSession.class) {
-				outgoing[0] = "";
 				int checksum = (int) ((GameSession.seed + GameSession.remoteSeed + GameSession.localChoice + GameSession.localRound + GameSession.remoteTag + GameSession.remoteAction) & 0xFFFF);
-				outgoing[0] = Long.toString(GameSession.seed);
-				outgoing[0] += ",";
-				outgoing[0] += Long.toString(GameSession.remoteSeed);
-				outgoing[0] += ",";
-				outgoing[0] += Integer.toString(GameSession.localChoice);
-				outgoing[0] += ",";
-				outgoing[0] += Integer.toString(GameSession.localRound);
-				outgoing[0] += ",";
-				outgoing[0] += Integer.toString(GameSession.remoteTag);
-				outgoing[0] += ",";
-				outgoing[0] += Integer.toString(GameSession.remoteAction);
-				outgoing[0] += ",";
-				outgoing[0] += Boolean.toString(GameSession.localPaused);
-				outgoing[0] += ",";
-				outgoing[0] += Integer.toString(checksum);
-				if (!outgoing[0].equals(lineOut)) {
+				outgoing = Long.toString(GameSession.seed);
+				outgoing += ",";
+				outgoing += Long.toString(GameSession.remoteSeed);
+				outgoing += ",";
+				outgoing += Integer.toString(GameSession.localChoice);
+				outgoing += ",";
+				outgoing += Integer.toString(GameSession.localRound);
+				outgoing += ",";
+				outgoing += Integer.toString(GameSession.remoteTag);
+				outgoing += ",";
+				outgoing += Integer.toString(GameSession.remoteAction);
+				outgoing += ",";
+				outgoing += Boolean.toString(GameSession.localPaused);
+				outgoing += ",";
+				outgoing += Integer.toString(checksum);
+				if (!outgoing.equals(lineOut)) {
 					// Only send if it's changed, and set up for repetitive sending
 					sentCount = 5;
-					lineOut = outgoing[0];
+					lineOut = outgoing;
 				}
 			}
 			if (sentCount > 0) {
 				try {
-					game.send(Long.toString(++game.sendCounter) + ":" + outgoing[0]);
+					game.send(Long.toString(++game.sendCounter) + ":" + outgoing);
 				} catch (IOException ioe) {
 					game.handler.sendEmptyMessage(107753);
 					return;
