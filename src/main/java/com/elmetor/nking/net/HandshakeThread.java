@@ -52,22 +52,22 @@ public final class HandshakeThread extends Thread {
 				Thread.yield();
 			}
 			{
-				String tmp = SpriteCache.buildPath(-1);
-				String tmp2 = SpriteCache.buildPath(0);
+				String downloadPath = SpriteCache.buildPath(-1);
+				String challengerPath = SpriteCache.buildPath(0);
 				if (st.getStatus() == 2) {
 					handler.sendEmptyMessage(rpsGame.NETWORK_DONE);
-					(new File(tmp2 + ".obj")).delete();
-					(new File(tmp2 + ".dat")).delete();
-					(new File(tmp + ".obj")).renameTo(new File(tmp2 + ".obj"));
-					(new File(tmp + ".dat")).renameTo(new File(tmp2 + ".dat"));
+					(new File(challengerPath + ".obj")).delete();
+					(new File(challengerPath + ".dat")).delete();
+					(new File(downloadPath + ".obj")).renameTo(new File(challengerPath + ".obj"));
+					(new File(downloadPath + ".dat")).renameTo(new File(challengerPath + ".dat"));
 				}
 				if (st.getStatus() <= 0) {
 					GameSettings.lastResult = 3003;
 					st.close();
 					GameSettings.serverAddress = null;
 					handler.sendEmptyMessage(rpsGame.NETWORK_ERROR);
-					(new File(tmp + ".obj")).delete();
-					(new File(tmp + ".dat")).delete();
+					(new File(downloadPath + ".obj")).delete();
+					(new File(downloadPath + ".dat")).delete();
 				}
 			}
 		} catch (InterruptedException ie) {

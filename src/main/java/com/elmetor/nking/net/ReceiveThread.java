@@ -25,21 +25,21 @@ public final class ReceiveThread extends Thread {
 	}
 
 	public final void run() {
-		String tmp;
+		String message;
 		finished = false;
 		PortDiscovery pd = new PortDiscovery(context, GameSettings.serverPort);
 		handler.sendEmptyMessage(rpsGame.WAIT_START);
 		int count;
 		for (count = 0; count < 20; count++) {
-			tmp = pd.discover(40);
-			if (tmp == null) {
+			message = pd.discover(40);
+			if (message == null) {
 				GameSettings.lastResult = 3002;
 				handler.sendEmptyMessage(rpsGame.NETWORK_ERROR);
 				break;
 			}
-			String address = tmp.substring(tmp.lastIndexOf(' ') + 1);
+			String address = message.substring(message.lastIndexOf(' ') + 1);
 			// The address is the last word, so a Network ID may hold spaces.
-			if (tmp.equals("rps " + GameSettings.playerName + " " + address)) {
+			if (message.equals("rps " + GameSettings.playerName + " " + address)) {
 				handler.sendEmptyMessage(rpsGame.NETWORK_BUSY);
 				GameSettings.isServer = false;
 				GameSettings.serverAddress = address;
@@ -50,20 +50,20 @@ public final class ReceiveThread extends Thread {
 					Thread.yield();
 				}
 				{
-					String tmp2 = SpriteCache.buildPath(-1);
-					String tmp3 = SpriteCache.buildPath(0);
+					String downloadPath = SpriteCache.buildPath(-1);
+					String challengerPath = SpriteCache.buildPath(0);
 					if (ct.getStatus() < 0) {
 						handler.sendEmptyMessage(rpsGame.NETWORK_ERROR);
-						(new File(tmp2 + ".obj")).delete();
-						(new File(tmp2 + ".dat")).delete();
+						(new File(downloadPath + ".obj")).delete();
+						(new File(downloadPath + ".dat")).delete();
 						GameSettings.serverAddress = null;
 					}
 					if (ct.getStatus() == 2) {
 						handler.sendEmptyMessage(rpsGame.NETWORK_DONE);
-						(new File(tmp3 + ".obj")).delete();
-						(new File(tmp3 + ".dat")).delete();
-						(new File(tmp2 + ".obj")).renameTo(new File(tmp3 + ".obj"));
-						(new File(tmp2 + ".dat")).renameTo(new File(tmp3 + ".dat"));
+						(new File(challengerPath + ".obj")).delete();
+						(new File(challengerPath + ".dat")).delete();
+						(new File(downloadPath + ".obj")).renameTo(new File(challengerPath + ".obj"));
+						(new File(downloadPath + ".dat")).renameTo(new File(challengerPath + ".dat"));
 					}
 				}
 				break;

@@ -33,21 +33,21 @@ public final class FrameSet {
 	
 	private boolean parse(String dataLine, MeshPart frame){
 		
-		String[] aryStrings = dataLine.split("/");
-		if(aryStrings.length != 7) return false;
+		String[] fields = dataLine.split("/");
+		if(fields.length != 7) return false;
 		
 		// Each field is base 36, so "a" is 10.
-		frame.frameIndex = Integer.valueOf(aryStrings[0], 36);
-		frame.iconIndex = Integer.valueOf(aryStrings[1], 36);
+		frame.frameIndex = Integer.valueOf(fields[0], 36);
+		frame.iconIndex = Integer.valueOf(fields[1], 36);
 		// The third field holds raw float bits as a signed int. A negative scale therefore needs a
 		// leading "-", since values past the int range fail to parse.
-		frame.scale = Float.intBitsToFloat(Integer.valueOf(aryStrings[2], 36));
+		frame.scale = Float.intBitsToFloat(Integer.valueOf(fields[2], 36));
 		frame.flipped = frame.scale < 0;
 		frame.scale = Math.abs(frame.scale);
-		frame.offsetX = Integer.valueOf(aryStrings[3], 36);
-		frame.offsetY = Integer.valueOf(aryStrings[4], 36);
-		frame.width = Integer.valueOf(aryStrings[5], 36);
-		frame.height = Integer.valueOf(aryStrings[6], 36);
+		frame.offsetX = Integer.valueOf(fields[3], 36);
+		frame.offsetY = Integer.valueOf(fields[4], 36);
+		frame.width = Integer.valueOf(fields[5], 36);
+		frame.height = Integer.valueOf(fields[6], 36);
 		
 		return true;
 	}
